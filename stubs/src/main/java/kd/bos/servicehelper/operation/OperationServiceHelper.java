@@ -4,6 +4,7 @@ package kd.bos.servicehelper.operation;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -129,7 +130,8 @@ public class OperationServiceHelper {
 
         // The operation's own status check, then the plug-ins' validators.
         String statusField = statusField(type);
-        Map<DynamicObject, List<String>> failed = new LinkedHashMap<>();
+        // Keyed by identity: new bills have no pk yet.
+        Map<DynamicObject, List<String>> failed = new IdentityHashMap<>();
         List<DynamicObject> passed = new ArrayList<>(bills.size());
         for (DynamicObject bill : bills) {
             String statusMessage = checkStatus(opType, opName, statusField, bill);
@@ -262,8 +264,7 @@ public class OperationServiceHelper {
         if (need.equals(status)) {
             return null;
         }
-        return String.format("%s：数据状态为“%s”，不能%s（需为“%s”）。", title(bill), statusName(status), opName,
-                statusName(need));
+        return String.format("数据状态为“%s”，不能%s（需为“%s”）。", statusName(status), opName, statusName(need));
     }
 
     private static String statusName(String status) {
