@@ -8,6 +8,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.standin.StandIn;
 import kd.scmc.pm.vmi.business.helper.VMISettleModelHelper;
+import kd.scmc.pm.vmi.business.pojo.VMISettleModelInfo;
 
 /**
  * Issue 2: saves VMI settle models through their save operation, as the platform does when a user
@@ -61,7 +62,8 @@ public class SettleModelExample {
     }
 
     private static void printModel(String srcBill, Long orgId) {
+        VMISettleModelInfo info = VMISettleModelHelper.getVMISettleModelInfoByOrg(srcBill, orgId);
         System.out.println("getVMISettleModelInfoByOrg(" + srcBill + ", " + orgId + ") = "
-                + VMISettleModelHelper.getVMISettleModelInfoByOrg(srcBill, orgId));
+                + (info == null ? "null" : info + " suitOrgIds=" + info.getSuitOrgIds()));
     }
 }
