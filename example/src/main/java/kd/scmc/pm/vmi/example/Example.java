@@ -1,0 +1,16 @@
+package kd.scmc.pm.vmi.example;
+
+/**
+ * Does the host platform's part for the README's example: each job boots the stand-in platform with the
+ * shipped metadata, loads its data file from example/data and starts the plug-ins as the platform would.
+ * Run one job: {@code mvn -q compile exec:java -Dexec.args=<job>}.
+ */
+public class Example {
+    public static void main(String[] args) {
+        String job = args.length == 0 ? "" : args[0];
+        switch (job) {
+            default:
+                System.out.println("jobs: (none yet)");
+        }
+    }
+}

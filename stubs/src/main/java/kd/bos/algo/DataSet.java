@@ -1,0 +1,13 @@
+// Stand-in for the platform's DataSet, written from its callers.
+package kd.bos.algo;
+
+public interface DataSet extends Iterable<Row>, AutoCloseable {
+    DataSet copy();
+
+    int count(String field, boolean distinct);
+
+    DataSet distinct();
+
+    @Override
+    void close();
+}

@@ -1,0 +1,21 @@
+// Stand-in for the platform's Row, written from its callers.
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+public interface Row {
+    Object get(String field);
+
+    String getString(String field);
+
+    Long getLong(String field);
+
+    Integer getInteger(String field);
+
+    Boolean getBoolean(String field);
+
+    BigDecimal getBigDecimal(String field);
+
+    Date getDate(String field);
+}

@@ -1,0 +1,119 @@
+// Stand-in platform: a DataSet over rows held in memory.
+package kd.bos.standin;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+
+public class ListDataSet implements DataSet {
+    private final List<Map<String, Object>> rows;
+
+    public ListDataSet(List<Map<String, Object>> rows) {
+        this.rows = rows;
+    }
+
+    public List<Map<String, Object>> rows() {
+        return rows;
+    }
+
+    @Override
+    public Iterator<Row> iterator() {
+        Iterator<Map<String, Object>> it = rows.iterator();
+        return new Iterator<Row>() {
+            @Override
+            public boolean hasNext() {
+                return it.hasNext();
+            }
+
+            @Override
+            public Row next() {
+                return new MapRow(it.next());
+            }
+        };
+    }
+
+    @Override
+    public DataSet copy() {
+        return new ListDataSet(new ArrayList<>(rows));
+    }
+
+    @Override
+    public int count(String field, boolean distinct) {
+        if (!distinct) {
+            return rows.size();
+        }
+        Set<Object> seen = new HashSet<>();
+        rows.forEach(r -> seen.add(r.get(field)));
+        return seen.size();
+    }
+
+    @Override
+    public DataSet distinct() {
+        return new ListDataSet(new ArrayList<>(new LinkedHashSet<>(rows)));
+    }
+
+    @Override
+    public void close() {
+        // nothing is held open
+    }
+
+    private static final class MapRow implements Row {
+        private final Map<String, Object> values;
+
+        MapRow(Map<String, Object> values) {
+            this.values = values;
+        }
+
+        @Override
+        public Object get(String field) {
+            if (!values.containsKey(field)) {
+                throw new IllegalArgumentException("no field " + field + " in row " + values.keySet());
+            }
+            return values.get(field);
+        }
+
+        @Override
+        public String getString(String field) {
+            Object v = get(field);
+            return v == null ? null : v.toString();
+        }
+
+        @Override
+        public Long getLong(String field) {
+            Object v = get(field);
+            return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
+        }
+
+        @Override
+        public Integer getInteger(String field) {
+            Object v = get(field);
+            return v == null ? null : v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString());
+        }
+
+        @Override
+        public Boolean getBoolean(String field) {
+            Object v = get(field);
+            return v == null ? null : v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
+        }
+
+        @Override
+        public BigDecimal getBigDecimal(String field) {
+            Object v = get(field);
+            return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+        }
+
+        @Override
+        public Date getDate(String field) {
+            return (Date) get(field);
+        }
+    }
+}
