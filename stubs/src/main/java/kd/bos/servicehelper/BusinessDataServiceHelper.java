@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.DataStore;
@@ -64,6 +65,10 @@ public class BusinessDataServiceHelper {
             result.put(obj.getPkValue(), obj);
         }
         return result;
+    }
+
+    public static Map<Object, DynamicObject> loadRefence(Object[] pks, IDataEntityType type) {
+        return loadFromCache(pks, type.getName());
     }
 
     public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
