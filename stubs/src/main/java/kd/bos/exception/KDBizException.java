@@ -1,0 +1,14 @@
+// Stand-in for the platform's KDBizException, written from its callers.
+package kd.bos.exception;
+
+/**
+ * A business error whose message is shown to the user.
+ */
+public class KDBizException extends KDException {
+
+	private static final long serialVersionUID = 1L;
+
+	public KDBizException(String message) {
+		super(message);
+	}
+}

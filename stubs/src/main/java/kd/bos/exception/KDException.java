@@ -1,0 +1,14 @@
+// Stand-in for the platform's KDException, written from its callers.
+package kd.bos.exception;
+
+/**
+ * The platform's unchecked base exception.
+ */
+public class KDException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+
+	public KDException(String message) {
+		super(message);
+	}
+}
