@@ -1,0 +1,18 @@
+// Stand-in for the platform's Control, written from its callers.
+package kd.bos.form.control;
+
+/**
+ * A control of a form, found by its key.
+ */
+public class Control {
+
+	private final String key;
+
+	public Control(String key) {
+		this.key = key;
+	}
+
+	public String getKey() {
+		return key;
+	}
+}

@@ -1,0 +1,38 @@
+// Stand-in for the platform's BeforeItemClickEvent, written from its callers.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+/**
+ * Fired before a toolbar item runs; a plug-in may cancel it.
+ */
+public class BeforeItemClickEvent extends EventObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private final String itemKey;
+	private final String operationKey;
+	private boolean cancel;
+
+	public BeforeItemClickEvent(Object source, String itemKey, String operationKey) {
+		super(source);
+		this.itemKey = itemKey;
+		this.operationKey = operationKey;
+	}
+
+	public String getItemKey() {
+		return itemKey;
+	}
+
+	public String getOperationKey() {
+		return operationKey;
+	}
+
+	public boolean isCancel() {
+		return cancel;
+	}
+
+	public void setCancel(boolean cancel) {
+		this.cancel = cancel;
+	}
+}
