@@ -49,7 +49,9 @@ import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.report.ReportList;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Opens a form, bill, list or report from its metadata, creates the plug-ins the metadata names
@@ -375,6 +377,27 @@ public class FormHost implements IFormView {
 			listener.beforeF7Select(e);
 		}
 		return e.isCancel() ? null : parameter;
+	}
+
+	/**
+	 * The primary keys the F7 list of a field would offer: f7(fieldKey), then the referenced
+	 * entity's rows that match its filters. Null when a listener cancelled.
+	 */
+	public List<Object> f7Pks(String fieldKey) {
+		ListShowParameter parameter = f7(fieldKey);
+		if (parameter == null) {
+			return null;
+		}
+		List<QFilter> filters = new ArrayList<>();
+		if (parameter.getListFilterParameter().getFilter() != null) {
+			filters.add(parameter.getListFilterParameter().getFilter());
+		}
+		for (QFilter filter : parameter.getListFilterParameter().getQFilters()) {
+			if (filter != null) {
+				filters.add(filter);
+			}
+		}
+		return QueryServiceHelper.queryPrimaryKeys(parameter.getFormId(), filters.toArray(new QFilter[0]), null, -1);
 	}
 
 	private static String refOf(IDataEntityProperty property) {
