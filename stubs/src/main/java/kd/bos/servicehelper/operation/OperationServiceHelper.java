@@ -164,7 +164,7 @@ public class OperationServiceHelper {
                 continue;
             }
             for (String message : messages) {
-                result.addErrorInfo(error(bill.getPkValue(), title(bill), message));
+                result.addErrorInfo(error(bill.getPkValue(), title(type, bill), message));
             }
         }
 
@@ -210,7 +210,7 @@ public class OperationServiceHelper {
                 case "audit":
                     setStatus(bill, statusField, "C");
                     if (type.findProperty("auditor") != null) {
-                        long userId = RequestContext.get().getUserId();
+                        long userId = RequestContext.get().getCurrUserId();
                         bill.set("auditor", userId == 0L ? null : userId);
                     }
                     if (type.findProperty("auditdate") != null) {
@@ -297,9 +297,9 @@ public class OperationServiceHelper {
     }
 
     /** The bill's number for messages: billno, else number, else its pk. */
-    private static String title(DynamicObject bill) {
+    private static String title(MainEntityType type, DynamicObject bill) {
         for (String key : Arrays.asList("billno", "number")) {
-            if (bill.getDataEntityType().findProperty(key) != null) {
+            if (type.findProperty(key) != null) {
                 String value = bill.getString(key);
                 if (value != null && !value.isEmpty()) {
                     return value;

@@ -1,5 +1,7 @@
 package kd.scmc.pm.vmi.example;
 
+import java.util.Arrays;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
@@ -25,7 +27,7 @@ public class SettleModelExample {
 
         save("其他出库单 + 华东库存组织 (model 1 has both)", newModel("im_otheroutbill", 100L));
         save("其他出库单, no applicable org (model 2 has none)", newModel("im_otheroutbill"));
-        save("其他出库单 + 华南库存组织", newModel("im_otheroutbill", 101L));
+        Object[] southIds = save("其他出库单 + 华南库存组织", newModel("im_otheroutbill", 101L)).getSuccessPkIds().toArray();
         save("其他出库单 + 华北库存组织 + 华东库存组织", newModel("im_otheroutbill", 102L, 100L));
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(1L, MODEL);
         stored.set("plugin", "changed");
@@ -33,6 +35,12 @@ public class SettleModelExample {
 
         System.out.println();
         printModel("im_otheroutbill", 100L);
+        // The model just saved for 华南库存组织 is not audited yet, so the one without orgs answers.
+        printModel("im_otheroutbill", 101L);
+        System.out.println("submit " + Arrays.toString(southIds) + ": " + OperationServiceHelper.executeOperate("submit", MODEL, southIds,
+                OperateOption.create()).getMessage());
+        System.out.println("audit " + Arrays.toString(southIds) + ": " + OperationServiceHelper.executeOperate("audit", MODEL, southIds,
+                OperateOption.create()).getMessage());
         printModel("im_otheroutbill", 101L);
         printModel("im_saloutbill", 101L);
         printModel("im_saloutbill", 102L);
@@ -48,7 +56,7 @@ public class SettleModelExample {
         return model;
     }
 
-    private static void save(String label, DynamicObject model) {
+    private static OperationResult save(String label, DynamicObject model) {
         OperationResult result = OperationServiceHelper.executeOperate("save", MODEL, new DynamicObject[] {model},
                 OperateOption.create());
         if (result.isSuccess()) {
@@ -59,6 +67,7 @@ public class SettleModelExample {
                 System.out.println("    " + info.getMessage());
             }
         }
+        return result;
     }
 
     private static void printModel(String srcBill, Long orgId) {
