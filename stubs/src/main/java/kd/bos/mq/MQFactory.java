@@ -1,0 +1,99 @@
+// Stand-in for the platform's MQFactory, written from its callers.
+package kd.bos.mq;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+/**
+ * The message queue. A published message is delivered at once, on the publishing thread, to a new
+ * instance of the consumer class registered for its queue in metadata/mq.json, with a generated
+ * message id, resend false and an acker that records the acknowledged ids.
+ * Stand-in extras: the ids delivered and acknowledged since the last clear(), for the example and tests.
+ */
+public class MQFactory {
+
+	private static final MQFactory INSTANCE = new MQFactory();
+
+	private static Map<String, String> consumers;
+	private static final List<String> deliveredIds = Collections.synchronizedList(new ArrayList<>());
+	private static final List<String> ackedIds = Collections.synchronizedList(new ArrayList<>());
+
+	public static MQFactory get() {
+		return INSTANCE;
+	}
+
+	/** A publisher to the queue; the region is not needed, the queue name alone picks the consumer. */
+	public MessagePublisher createSimplePublisher(String region, String queue) {
+		String consumerClass = consumers().get(queue);
+		if (consumerClass == null) {
+			throw new IllegalStateException("No consumer registered for queue " + queue + " in metadata/mq.json");
+		}
+		return new MessagePublisher() {
+			private boolean closed;
+
+			@Override
+			public void publish(Object message) {
+				if (closed) {
+					throw new IllegalStateException("Publisher of queue " + queue + " is closed");
+				}
+				MessageConsumer consumer = newConsumer(consumerClass);
+				String messageId = UUID.randomUUID().toString();
+				deliveredIds.add(messageId);
+				consumer.onMessage(message, messageId, false, ackedIds::add);
+			}
+
+			@Override
+			public void close() {
+				closed = true;
+			}
+		};
+	}
+
+	/** Stand-in extra: the ids of the messages delivered, in order. */
+	public static List<String> getDeliveredIds() {
+		return new ArrayList<>(deliveredIds);
+	}
+
+	/** Stand-in extra: the number of messages delivered. */
+	public static int getDeliveredCount() {
+		return deliveredIds.size();
+	}
+
+	/** Stand-in extra: the ids the consumers acknowledged, in order. */
+	public static List<String> getAckedIds() {
+		return new ArrayList<>(ackedIds);
+	}
+
+	/** Stand-in extra: forgets the delivered and acknowledged ids. */
+	public static void clear() {
+		deliveredIds.clear();
+		ackedIds.clear();
+	}
+
+	private static MessageConsumer newConsumer(String className) {
+		try {
+			return (MessageConsumer) Class.forName(className).getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("Cannot create consumer " + className, e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static synchronized Map<String, String> consumers() {
+		if (consumers == null) {
+			try (InputStream in = MQFactory.class.getClassLoader().getResourceAsStream("metadata/mq.json")) {
+				consumers = in == null ? Collections.emptyMap() : new ObjectMapper().readValue(in, Map.class);
+			} catch (IOException e) {
+				throw new IllegalStateException("Cannot read metadata/mq.json", e);
+			}
+		}
+		return consumers;
+	}
+}
