@@ -11,11 +11,14 @@ import java.util.UUID;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import kd.bos.standin.StandIn;
+
 /**
  * The message queue. A published message is delivered at once, on the publishing thread, to a new
  * instance of the consumer class registered for its queue in metadata/mq.json, with a generated
  * message id, resend false and an acker that records the acknowledged ids.
- * Stand-in extras: the ids delivered and acknowledged since the last clear(), for the example and tests.
+ * Stand-in extras: the ids delivered and acknowledged since the last clear() (also run by StandIn.reset()),
+ * for the example and tests.
  */
 public class MQFactory {
 
@@ -24,6 +27,10 @@ public class MQFactory {
 	private static Map<String, String> consumers;
 	private static final List<String> deliveredIds = Collections.synchronizedList(new ArrayList<>());
 	private static final List<String> ackedIds = Collections.synchronizedList(new ArrayList<>());
+
+	static {
+		StandIn.onReset(MQFactory::clear);
+	}
 
 	public static MQFactory get() {
 		return INSTANCE;

@@ -7,14 +7,20 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.standin.StandIn;
 
 /**
  * Bill numbers from a counter per entity: the n-th number of an entity is "<entity>-" and n in six
- * digits, e.g. "im_purinbill-000001". Stand-in extra: clear() restarts every counter.
+ * digits, e.g. "im_purinbill-000001". Stand-in extra: clear() (also run by StandIn.reset()) restarts
+ * every counter.
  */
 public class CodeRuleServiceHelper {
 
 	private static final Map<String, Integer> counters = new HashMap<>();
+
+	static {
+		StandIn.onReset(CodeRuleServiceHelper::clear);
+	}
 
 	/** One new number for each of the given bills, in order. */
 	public static synchronized List<String> getNumbers(String entityNumber, List<DynamicObject> dataObjects) {
