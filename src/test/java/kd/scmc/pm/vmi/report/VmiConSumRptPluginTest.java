@@ -44,7 +44,7 @@ class VmiConSumRptPluginTest {
 	void querySumsTransferQuantitiesPerOrgSupplierMaterialProject() throws Exception {
 		List<String> rows = new ArrayList<>();
 		queried().getReportRows().forEach(r -> rows.add(row(r)));
-		// T2 at 15:30 on the end date counts; T3 after it and T4 of org 101 do not
+		// T2 at 15:30 on the end date counts; T3 after it, T4 of org 101 and T5 of purorg 201 do not
 		assertEquals(List.of("100/200/300/400/500=12", "100/200/300/401/0=3"), rows);
 	}
 
