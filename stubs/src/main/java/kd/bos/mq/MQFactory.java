@@ -1,16 +1,13 @@
 // Stand-in for the platform's MQFactory, written from its callers.
 package kd.bos.mq;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-
+import kd.bos.standin.Metadata;
 import kd.bos.standin.StandIn;
 
 /**
@@ -24,7 +21,7 @@ public class MQFactory {
 
 	private static final MQFactory INSTANCE = new MQFactory();
 
-	private static Map<String, String> consumers;
+	private static Map<String, Object> consumers;
 	private static final List<String> deliveredIds = Collections.synchronizedList(new ArrayList<>());
 	private static final List<String> ackedIds = Collections.synchronizedList(new ArrayList<>());
 
@@ -38,7 +35,7 @@ public class MQFactory {
 
 	/** A publisher to the queue; the region is not needed, the queue name alone picks the consumer. */
 	public MessagePublisher createSimplePublisher(String region, String queue) {
-		String consumerClass = consumers().get(queue);
+		String consumerClass = (String) consumers().get(queue);
 		if (consumerClass == null) {
 			throw new IllegalStateException("No consumer registered for queue " + queue + " in metadata/mq.json");
 		}
@@ -92,14 +89,10 @@ public class MQFactory {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
-	private static synchronized Map<String, String> consumers() {
+	private static synchronized Map<String, Object> consumers() {
 		if (consumers == null) {
-			try (InputStream in = MQFactory.class.getClassLoader().getResourceAsStream("metadata/mq.json")) {
-				consumers = in == null ? Collections.emptyMap() : new ObjectMapper().readValue(in, Map.class);
-			} catch (IOException e) {
-				throw new IllegalStateException("Cannot read metadata/mq.json", e);
-			}
+			Map<String, Object> json = Metadata.readJsonOrNull("metadata/mq.json");
+			consumers = json == null ? Collections.emptyMap() : json;
 		}
 		return consumers;
 	}

@@ -1,14 +1,12 @@
 // Stand-in for the platform's DispatchServiceHelper, written from its callers.
 package kd.bos.servicehelper;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.Map;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
+import kd.bos.standin.Metadata;
 
 /**
  * Calls a business service of another application: "cloud/app/service" names the class registered in
@@ -16,11 +14,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  */
 public class DispatchServiceHelper {
 
-	private static Map<String, String> services;
+	private static Map<String, Object> services;
 
 	public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... paras) {
 		String key = cloudId + "/" + appId + "/" + serviceName;
-		String className = services().get(key);
+		String className = (String) services().get(key);
 		if (className == null) {
 			throw new IllegalStateException("No service registered for " + key + " in metadata/services.json");
 		}
@@ -73,14 +71,10 @@ public class DispatchServiceHelper {
 		return Object.class;
 	}
 
-	@SuppressWarnings("unchecked")
-	private static synchronized Map<String, String> services() {
+	private static synchronized Map<String, Object> services() {
 		if (services == null) {
-			try (InputStream in = DispatchServiceHelper.class.getClassLoader().getResourceAsStream("metadata/services.json")) {
-				services = in == null ? Collections.emptyMap() : new ObjectMapper().readValue(in, Map.class);
-			} catch (IOException e) {
-				throw new IllegalStateException("Cannot read metadata/services.json", e);
-			}
+			Map<String, Object> json = Metadata.readJsonOrNull("metadata/services.json");
+			services = json == null ? Collections.emptyMap() : json;
 		}
 		return services;
 	}
