@@ -8,11 +8,32 @@ public class ListSelectedRow {
 
 	private final Object primaryKeyValue;
 
+	private String entryEntityKey;
+
+	private Object entryPrimaryKeyValue;
+
 	public ListSelectedRow(Object primaryKeyValue) {
 		this.primaryKeyValue = primaryKeyValue;
 	}
 
 	public Object getPrimaryKeyValue() {
 		return primaryKeyValue;
+	}
+
+	/** The entry the row stands for, when a list shows entry rows (a push of single entries). */
+	public String getEntryEntityKey() {
+		return entryEntityKey;
+	}
+
+	public void setEntryEntityKey(String entryEntityKey) {
+		this.entryEntityKey = entryEntityKey;
+	}
+
+	public Object getEntryPrimaryKeyValue() {
+		return entryPrimaryKeyValue;
+	}
+
+	public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+		this.entryPrimaryKeyValue = entryPrimaryKeyValue;
 	}
 }
