@@ -13,7 +13,8 @@ import kd.scmc.pm.vmi.common.enums.VMISettleExcutedStatusEnum;
 /**
  * 回写执行数量与状态：the transfer entries of settled records get their executed quantities and
  * leave execution, so what is left can be settled again. Failed records that still hold virtual
- * bills stay in execution for the retry; failed records without virtual bills are released.
+ * bills stay in execution for the retry; failed records without virtual bills were never put in
+ * execution and are left alone.
  */
 public class WriteBackExcutedQtyAndStatusAction extends AbstractVMISettleAction {
 
@@ -36,10 +37,10 @@ public class WriteBackExcutedQtyAndStatusAction extends AbstractVMISettleAction 
             if (record == null) {
                 continue;
             }
-            if (!record.isSettleSuccess() && hasVirtualBill(record)) {
-                excutionRecords.put(entry.getKey(), record);
-            } else {
+            if (record.isSettleSuccess()) {
                 unexcutedRecords.put(entry.getKey(), record);
+            } else if (hasVirtualBill(record)) {
+                excutionRecords.put(entry.getKey(), record);
             }
         }
         TransferBillHelper.updateTransferBillExcutedStatusAndQty(unexcutedRecords,
