@@ -75,7 +75,7 @@ public class VMISettleRecordHelper {
             settleDate = new Date(Long.parseLong(param.get("settledate")));
         }
         String settleType = settleParam.getSettleType() == null ? null : settleParam.getSettleType().getValue();
-        long currentUserId = Long.parseLong(String.valueOf(RequestContext.get().getUserId()));
+        long currentUserId = RequestContext.get().getCurrUserId();
         String paramJson = param == null ? null : SerializationUtils.toJsonString(param);
         for (DynamicObject bill : transferBills) {
             Long billId = (Long)bill.getPkValue();
