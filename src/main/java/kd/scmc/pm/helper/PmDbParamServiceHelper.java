@@ -6,11 +6,11 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 采购管理数据库参数（pm_dbparam：参数标识 key、参数值 value）读取帮助类。
+ * 数据库参数（bos_dbparam：参数标识 key、参数值 value）读取帮助类。
  */
 public class PmDbParamServiceHelper {
 
-    private static final String ENTITY_DBPARAM = "pm_dbparam";
+    private static final String ENTITY_DBPARAM = "bos_dbparam";
 
     /**
      * Reads an integer parameter. A missing, blank or non-numeric value means "no limit" and gives
