@@ -11,7 +11,7 @@ import kd.bos.standin.DataStore;
 public class UserServiceHelper {
 
 	public static long getCurrentUserId() {
-		return RequestContext.get().getUserId();
+		return RequestContext.get().getCurrUserId();
 	}
 
 	/**
