@@ -9,6 +9,7 @@ public class Example {
     public static void main(String[] args) {
         String job = args.length == 0 ? "" : args[0];
         switch (job) {
+            case "screen": SettleScreenExample.run(); break;
             default:
                 System.out.println("jobs: (none yet)");
         }
