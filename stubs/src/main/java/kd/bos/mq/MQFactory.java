@@ -1,29 +1,33 @@
 // Stand-in for the platform's MQFactory, written from its callers.
 package kd.bos.mq;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
+import kd.bos.standin.Metadata;
+import kd.bos.standin.StandIn;
 
 /**
  * The message queue. A published message is delivered at once, on the publishing thread, to a new
  * instance of the consumer class registered for its queue in metadata/mq.json, with a generated
  * message id, resend false and an acker that records the acknowledged ids.
- * Stand-in extras: the ids delivered and acknowledged since the last clear(), for the example and tests.
+ * Stand-in extras: the ids delivered and acknowledged since the last clear() (also run by StandIn.reset()),
+ * for the example and tests.
  */
 public class MQFactory {
 
 	private static final MQFactory INSTANCE = new MQFactory();
 
-	private static Map<String, String> consumers;
+	private static Map<String, Object> consumers;
 	private static final List<String> deliveredIds = Collections.synchronizedList(new ArrayList<>());
 	private static final List<String> ackedIds = Collections.synchronizedList(new ArrayList<>());
+
+	static {
+		StandIn.onReset(MQFactory::clear);
+	}
 
 	public static MQFactory get() {
 		return INSTANCE;
@@ -31,7 +35,7 @@ public class MQFactory {
 
 	/** A publisher to the queue; the region is not needed, the queue name alone picks the consumer. */
 	public MessagePublisher createSimplePublisher(String region, String queue) {
-		String consumerClass = consumers().get(queue);
+		String consumerClass = (String) consumers().get(queue);
 		if (consumerClass == null) {
 			throw new IllegalStateException("No consumer registered for queue " + queue + " in metadata/mq.json");
 		}
@@ -85,14 +89,10 @@ public class MQFactory {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
-	private static synchronized Map<String, String> consumers() {
+	private static synchronized Map<String, Object> consumers() {
 		if (consumers == null) {
-			try (InputStream in = MQFactory.class.getClassLoader().getResourceAsStream("metadata/mq.json")) {
-				consumers = in == null ? Collections.emptyMap() : new ObjectMapper().readValue(in, Map.class);
-			} catch (IOException e) {
-				throw new IllegalStateException("Cannot read metadata/mq.json", e);
-			}
+			Map<String, Object> json = Metadata.readJsonOrNull("metadata/mq.json");
+			consumers = json == null ? Collections.emptyMap() : json;
 		}
 		return consumers;
 	}

@@ -10,6 +10,7 @@ public class Example {
         String job = args.length == 0 ? "" : args[0];
         switch (job) {
             case "screen": SettleScreenExample.run(); break;
+            case "report": ReportExample.run(); break;
             default:
                 System.out.println("jobs: (none yet)");
         }
