@@ -73,7 +73,7 @@ class VMISettlePluginTest {
 		FormHost h = open(1L, 100L);
 		assertEquals(List.of(100L), h.f7Pks("recorglist"));
 		assertEquals(List.of(700L), h.f7Pks("supplier"));
-		assertEquals(List.of("im_saloutbill"), h.f7Pks("srcentityno"));
+		assertEquals(List.of("im_otheroutbill"), h.f7Pks("srcentityno"));
 		h.setValue("settledate", day("2026-12-10"));
 		assertEquals(List.of(13L), h.f7Pks("taxrateid"));
 		h.setValue("settledate", day("2015-06-01"));
@@ -224,5 +224,22 @@ class VMISettlePluginTest {
 		DataStore.save(bill);
 		assertNull(h.invokeOperation("settlement"));
 		assertEquals("所结算的数据已经变化，请重新查询后进行结算。", lastTip(h));
+	}
+
+	@Test
+	void settleSelectedRowsThroughTheSettleService() {
+		FormHost h = queried();
+		h.setValue("settledate", day("2026-12-10"));
+		h.setValue("qty", new BigDecimal("6"), 0);
+		h.selectRows("billentry", 0);
+		assertNotNull(h.invokeOperation("settlement"));
+		assertEquals(List.of("结算成功。"), h.getSuccesses());
+		assertEquals(0, h.getModel().getEntryRowCount("billentry"));
+		DynamicObject entry = DataStore.get("pm_transferbill", 1L).getDynamicObjectCollection("billentry").get(0);
+		assertEquals("18", entry.getBigDecimal("joinqty").stripTrailingZeros().toPlainString());
+		List<DynamicObject> records = DataStore.all("pm_vmisettlerecord");
+		assertEquals(1, records.size());
+		assertEquals("A", records.get(0).getString("settleresult"));
+		assertEquals(11L, records.get(0).getDynamicObjectCollection("billentry").get(0).getLong("srcbillentryid"));
 	}
 }

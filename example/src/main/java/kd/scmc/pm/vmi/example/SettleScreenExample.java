@@ -60,6 +60,7 @@ public class SettleScreenExample {
 
         System.out.println("\n== settle rows 1 and 3 with row 3 qty 40 (36 left)");
         int tips = h.getTips().size();
+        int successes = h.getSuccesses().size();
         h.setValue("qty", new BigDecimal("40"), 2);
         h.selectRows("billentry", 0, 2);
         OperationResult refused = h.invokeOperation("settlement");
@@ -69,19 +70,26 @@ public class SettleScreenExample {
         h.setValue("qty", new BigDecimal("36"), 2);
         h.selectRows("billentry", 0, 2);
         OperationResult settled = h.invokeOperation("settlement");
-        System.out.println("settle " + (settled == null ? "refused" : "ran") + ", successes " + h.getSuccesses()
+        System.out.println("settle " + (settled == null ? "refused" : "ran") + ", shown " + h.getSuccesses().subList(successes, h.getSuccesses().size())
                 + ", confirms " + h.getConfirms() + ", rows left " + h.getModel().getEntryRowCount("billentry"));
         for (DynamicObject record : DataStore.all("pm_vmisettlerecord")) {
-            System.out.println("record " + record.getString("billno") + " result " + record.getString("settleresult"));
+            System.out.println("record " + record.getString("billno") + " result " + record.getString("settleresult")
+                    + ", type " + record.getString("settletype"));
             for (DynamicObject entry : record.getDynamicObjectCollection("billentry")) {
-                System.out.println("    transfer entry " + entry.getLong("srcbillentryid") + " qty " + entry.getBigDecimal("qty")
+                System.out.println("    transfer entry " + entry.getLong("srcbillentryid") + " qty " + num(entry.getBigDecimal("qty"))
                         + " -> " + entry.getString("purinbillentity") + " " + entry.getString("purinbillnumber"));
+            }
+        }
+        for (DynamicObject purIn : DataStore.all("im_purinbill")) {
+            for (DynamicObject entry : purIn.getDynamicObjectCollection("billentry")) {
+                System.out.println("purchase-in " + purIn.getString("billno") + " status " + purIn.getString("billstatus")
+                        + " qty " + num(entry.getBigDecimal("qty")) + " price " + num(entry.getBigDecimal("price")));
             }
         }
         for (DynamicObject bill : DataStore.all("pm_transferbill")) {
             for (DynamicObject entry : bill.getDynamicObjectCollection("billentry")) {
                 System.out.println("transfer " + bill.getString("billno") + " entry " + entry.getPkValue() + " joinqty "
-                        + entry.getBigDecimal("joinqty") + " settlestatus " + entry.getString("settlestatus"));
+                        + num(entry.getBigDecimal("joinqty")) + " settlestatus " + entry.getString("settlestatus"));
             }
         }
 
@@ -114,12 +122,16 @@ public class SettleScreenExample {
                 if (value instanceof DynamicObject) {
                     value = ((DynamicObject) value).getString("number");
                 } else if (value instanceof BigDecimal) {
-                    value = ((BigDecimal) value).stripTrailingZeros().toPlainString();
+                    value = num((BigDecimal) value);
                 }
                 line.append(line.length() == 0 ? "" : " | ").append(value);
             }
             System.out.println(line);
         }
+    }
+
+    private static String num(BigDecimal value) {
+        return value == null ? "null" : value.stripTrailingZeros().toPlainString();
     }
 
     private static String numbers(Object collection) {
