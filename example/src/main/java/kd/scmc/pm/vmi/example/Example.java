@@ -11,6 +11,7 @@ public class Example {
         switch (job) {
             case "screen": SettleScreenExample.run(); break;
             case "report": ReportExample.run(); break;
+            case "settlemodel": SettleModelExample.run(); break;
             default:
                 System.out.println("jobs: (none yet)");
         }
