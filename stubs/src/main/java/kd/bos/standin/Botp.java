@@ -482,14 +482,14 @@ public final class Botp {
         writeBack(entity, byId, deleted);
     }
 
-    /** Turns the links of pushed targets that are now stored into link rows. */
+    /** Turns the links of pushed targets that are now stored (and not linked yet) into link rows. */
     private static void storePendingLinks(String entity, Map<Long, DynamicObject> byId) {
         for (Map.Entry<Long, DynamicObject> e : byId.entrySet()) {
             Pending pending = PENDING.get(e.getKey());
-            if (pending == null || !pending.target.equals(entity) || DataStore.get(entity, e.getKey()) == null) {
+            if (pending == null || !pending.target.equals(entity) || DataStore.get(entity, e.getKey()) == null
+                    || hasLinks(entity, e.getKey())) {
                 continue;
             }
-            PENDING.remove(e.getKey());
             MainEntityType linkType = Metadata.get(LINK_ENTITY);
             for (long[] l : pending.links) {
                 DynamicObject link = new DynamicObject(linkType);
@@ -506,6 +506,16 @@ public final class Botp {
                 DataStore.save(link);
             }
         }
+    }
+
+    /** Kept pending until the target is deleted, so that a save rolled back and run again links it anew. */
+    private static boolean hasLinks(String entity, Long billId) {
+        for (DynamicObject link : DataStore.rows(LINK_ENTITY)) {
+            if (entity.equals(link.getString("tentity")) && billId == link.getLong("tbillid")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @SuppressWarnings("unchecked")
