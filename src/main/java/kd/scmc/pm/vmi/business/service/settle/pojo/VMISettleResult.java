@@ -98,6 +98,7 @@ public class VMISettleResult {
     *         合并后的当前结果
     */
    public VMISettleResult merge(VMISettleResult result) {
+	   if (result == this) return this;
 	   // Null lists on the merged side count as empty. Ids are appended without removing
 	   // duplicates.
 	   this.successIds.addAll(result.getSuccessIds()==null?new ArrayList<Long>():result.getSuccessIds());
