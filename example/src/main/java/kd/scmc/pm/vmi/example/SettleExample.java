@@ -44,6 +44,9 @@ public class SettleExample {
         m.put("baseqty", qty);
         m.put("auxqty", 0);
         m.put("ispresent", false);
+        m.put("istax", true);
+        m.put("taxrateid", 0L);
+        m.put("taxrate", 13);
         m.put("price", 5);
         m.put("priceandtax", 5.65);
         m.put("amountandtax", qty * 5.65);

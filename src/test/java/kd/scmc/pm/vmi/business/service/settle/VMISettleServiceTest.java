@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.DataStore;
 import kd.bos.standin.StandIn;
+import kd.scmc.pm.vmi.business.helper.BotpHelper;
 import kd.scmc.pm.vmi.business.helper.VMIMutexHelper;
 import kd.scmc.pm.vmi.business.service.settle.pojo.VMISettleParam;
 import kd.scmc.pm.vmi.business.service.settle.pojo.VMISettleResult;
@@ -142,6 +143,19 @@ class VMISettleServiceTest {
         DynamicObject e = entry(5L);
         assertEquals(0, BigDecimal.ZERO.compareTo(e.getBigDecimal("joinqty")));
         assertEquals("A", e.getString("excutedstatus"));
+    }
+
+    @Test
+    void leftoverDraftVirtualBillWithoutRecordIsDeletedBeforeSettling() {
+        // A run that stopped after saving its purchase-in leaves a draft linked to the entry and no record.
+        BotpHelper.pushAndSaveTargetBill("pm_transferbill", "im_purinbill", "billentry", "rule_transfer2purin",
+                Collections.singletonMap(11L, 1L), null);
+        Object draftId = all("im_purinbill").get(0).getPkValue();
+
+        assertTrue(cycle(11L, 1L).isSuccess());
+        assertEquals(1, all("im_purinbill").size());
+        assertFalse(draftId.equals(all("im_purinbill").get(0).getPkValue()));
+        assertEquals(0, new BigDecimal(10).compareTo(entry(1L).getBigDecimal("joinqty")));
     }
 
     @Test
