@@ -13,6 +13,7 @@ public class Example {
             case "report": ReportExample.run(); break;
             case "settlemodel": SettleModelExample.run(); break;
             case "records": RecordsExample.run(); break;
+            case "settle": SettleExample.run(); break;
             default:
                 System.out.println("jobs: (none yet)");
         }
