@@ -166,7 +166,7 @@ public class VMISettleRetryService {
         for (String opKey : new String[] {"submit", "audit"}) {
             String status = "submit".equals(opKey) ? "A" : "B";
             for (Map.Entry<String, List<Object>> bills : billsInStatus(infos, status).entrySet()) {
-                doVirtualOp(infos, opKey, bills.getKey(), bills.getValue());
+                doVirtualOp(infos, opKey, bills.getKey(), bills.getValue(), VMISettleResultEnum.SETTLEFAIL);
             }
             VMISettleRecordHelper.updateRecordVirBillStatus(infos);
         }
@@ -211,14 +211,26 @@ public class VMISettleRetryService {
         return result;
     }
 
-    private void doVirtualOp(Map<Long, VMISettleRecordInfo> infos, String opKey, String entity, List<Object> ids) {
-        OperationResult opResult = OperateHelper.invokeBillOp(opKey, entity, ids.toArray());
+    /**
+     * Runs the operation on the virtual bills; the records of the bills it fails on (an exception
+     * fails them all) get the messages and the result. Returns whether all succeeded.
+     */
+    static boolean doVirtualOp(Map<Long, VMISettleRecordInfo> infos, String opKey, String entity, List<Object> ids,
+            VMISettleResultEnum failResult) {
+        OperationResult opResult;
+        try {
+            opResult = OperateHelper.invokeBillOp(opKey, entity, ids.toArray());
+        } catch (Exception e) {
+            log.error(entity + " " + opKey + " 出错：", e);
+            opResult = lotFail(ids.size(), e.getMessage());
+        }
         if (!opResult.isSuccess()) {
             List<DynamicObject> bills = Arrays.asList(BusinessDataServiceHelper.load(entity, "id,billno",
                     new QFilter[] {new QFilter("id", "in", ids)}));
             VMISettleRecordHelper.addTargetBillOpFailMsg(infos, OperateHelper.handleFailInfo(opKey, opResult, bills),
-                    VMISettleResultEnum.SETTLEFAIL);
+                    failResult);
         }
+        return opResult.isSuccess();
     }
 
     /**

@@ -145,13 +145,10 @@ public class VMISettleReverseService {
         boolean success = true;
         for (String[] step : STEPS) {
             for (Map.Entry<String, List<Object>> bills : VMISettleRetryService.billsInStatus(infos, step[0]).entrySet()) {
-                OperationResult opResult = OperateHelper.invokeBillOp(step[1], bills.getKey(), bills.getValue().toArray());
-                if (!opResult.isSuccess()) {
+                if (!VMISettleRetryService.doVirtualOp(infos, step[1], bills.getKey(), bills.getValue(),
+                        VMISettleResultEnum.REVERSEFAIL)) {
                     success = false;
-                    List<DynamicObject> failBills = Arrays.asList(BusinessDataServiceHelper.load(bills.getKey(),
-                            "id,billno", new QFilter[] {new QFilter("id", "in", bills.getValue())}));
-                    VMISettleRecordHelper.addTargetBillOpFailMsg(infos,
-                            OperateHelper.handleFailInfo(step[1], opResult, failBills), VMISettleResultEnum.REVERSEFAIL);
+                    break;
                 }
             }
             VMISettleRecordHelper.updateRecordVirBillStatus(infos);
