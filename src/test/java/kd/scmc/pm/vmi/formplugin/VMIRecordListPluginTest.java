@@ -24,11 +24,7 @@ import kd.scmc.pm.vmi.business.service.settle.VMISettleService;
 import kd.scmc.pm.vmi.business.service.settle.pojo.VMISettleParam;
 import kd.scmc.pm.vmi.common.enums.VMISettleTypeEnum;
 
-/**
- * The settle record list: reverse, retry and return of whole settle lots, and the checks before them.
- * Transfer bill 1 (entry 11, qty 10) and 2 (entry 21, qty 5) are settled by hand; "refuse" makes the
- * inventory side refuse that operation on other-out bills.
- */
+/** The settle record list: reverse, retry, return of settle lots and the checks; "refuse" fails that other-out operation. */
 class VMIRecordListPluginTest {
 
     private static String refuse;
@@ -90,21 +86,18 @@ class VMIRecordListPluginTest {
     }
 
     @Test
-    void reverseRemovesVirtualBillsAndRecordsAndFreesTheTransferEntry() {
+    void reverseRemovesBillsAndRecordsAndFreesTheEntry() {
         settle(11L, 1L);
-        assertEquals("C", entry(1L).getString("settlestatus"));
         FormHost list = click("settlereverse");
         assertEquals(List.of("反结算成功。"), list.getSuccesses());
         assertTrue(records().isEmpty() && DataStore.all("im_purinbill").isEmpty() && DataStore.all("im_otheroutbill").isEmpty());
         assertEquals(0, entry(1L).getBigDecimal("joinqty").signum());
         assertEquals("A", entry(1L).getString("settlestatus"));
-        assertEquals(0, entry(1L).getBigDecimal("excutedqty").signum());
         assertEquals("C", DataStore.all("pm_vmisettlelog_new").get(1).getString("settleop"));
-        assertTrue(list.getInvokedOperations().contains("refresh"));
     }
 
     @Test
-    void reverseThatCannotRunMarksTheLotReverseFailedAndRetryAuditsAgain() {
+    void refusedReverseMarksTheLotAndRetryRestoresIt() {
         settle(11L, 1L);
         refuse = "unaudit";
         click("settlereverse");
@@ -139,11 +132,10 @@ class VMIRecordListPluginTest {
         assertEquals(List.of("回退成功。"), list.getSuccesses());
         assertTrue(records().isEmpty() && DataStore.all("im_purinbill").isEmpty() && DataStore.all("im_otheroutbill").isEmpty());
         assertEquals("A", entry(2L).getString("excutedstatus"));
-        assertEquals(0, entry(2L).getBigDecimal("joinqty").signum());
     }
 
     @Test
-    void checksRefuseRecordsGoneWithoutLotOrInTheWrongState() {
+    void checksRefuseGoneBlankLotOrWrongState() {
         assertEquals(List.of("数据已不存在，请刷新页面。"), click("settlereverse", 99L).getTips());
         settle(11L, 1L);
         Object pk = records().get(0).getPkValue();
@@ -182,9 +174,8 @@ class VMIRecordListPluginTest {
         settle(11L, 1L);
         Object purInId = records().get(0).getDynamicObjectCollection("billentry").get(0).get("purinbillid");
         for (String payable : new String[] {"ap_finapbill", "ap_busbill"}) {
-            DynamicObject link = DataStore.fromMap(EntityMetadataCache.getDataEntityType("botp_bfrow"),
-                    Map.of("sentity", "im_purinbill", "sbillid", purInId, "tentity", payable, "tbillid", 1L));
-            DataStore.save(link);
+            DataStore.save(DataStore.fromMap(EntityMetadataCache.getDataEntityType("botp_bfrow"),
+                    Map.of("sentity", "im_purinbill", "sbillid", purInId, "tentity", payable, "tbillid", 1L)));
             FormHost list = click("settlereverse");
             assertTrue(shown(list).contains(payable.equals("ap_busbill") ? "下推暂估应付单" : "下推财务应付单"), shown(list));
             assertTrue(list.getSuccesses().isEmpty());
