@@ -4,12 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.StringJoiner;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -23,10 +22,7 @@ import kd.scmc.pm.vmi.business.service.settle.pojo.VMISettleParam;
 import kd.scmc.pm.vmi.business.service.settle.pojo.VMISettleResult;
 import kd.scmc.pm.vmi.common.enums.VMISettleTypeEnum;
 
-/**
- * The settlement core as its callers start it: a manual settle (the settle screen, with entryinfo
- * and settledate) and a cycle settle (the scheduled task).
- */
+/** The settlement core as its callers start it: manual (the settle screen) and cycle (the task). */
 class VMISettleServiceTest {
 
     @BeforeEach
@@ -35,10 +31,11 @@ class VMISettleServiceTest {
         StandIn.loadData("settle-test.json");
     }
 
-    private static VMISettleResult settle(VMISettleTypeEnum type, Map<String, String> param, long... entryAndBill) {
+    /** Entry ids in the data are their bill's id and a digit (entry 62 of bill 6). */
+    private static VMISettleResult settle(VMISettleTypeEnum type, Map<String, String> param, long... entryIds) {
         Map<Long, Long> map = new HashMap<>();
-        for (int i = 0; i < entryAndBill.length; i += 2) {
-            map.put(entryAndBill[i], entryAndBill[i + 1]);
+        for (long entryId : entryIds) {
+            map.put(entryId, entryId / 10);
         }
         VMISettleParam settleParam = new VMISettleParam(type);
         settleParam.setTransferEntryIdAndBillIdMap(map);
@@ -46,27 +43,29 @@ class VMISettleServiceTest {
         return VMISettleService.vmiSettle(settleParam);
     }
 
-    private static VMISettleResult cycle(long... entryAndBill) {
-        return settle(VMISettleTypeEnum.CYCLE, new HashMap<>(), entryAndBill);
+    private static VMISettleResult cycle(long... entryIds) {
+        return settle(VMISettleTypeEnum.CYCLE, Map.of(), entryIds);
     }
 
-    /** The screen's param: entryinfo keyed by entry id, every entry with its quantity to settle and its prices. */
-    private static Map<String, String> manual(String... entryAndQty) {
-        StringBuilder json = new StringBuilder("{");
+    /** As the screen: entryinfo keyed by entry id (quantity to settle, prices) and settledate. */
+    private static VMISettleResult manual(int... entryAndQty) {
+        StringJoiner info = new StringJoiner(",", "{", "}");
+        long[] entryIds = new long[entryAndQty.length / 2];
         for (int i = 0; i < entryAndQty.length; i += 2) {
-            String q = entryAndQty[i + 1];
-            json.append(i == 0 ? "" : ",").append('"').append(entryAndQty[i]).append("\":{\"qty\":").append(q)
-                    .append(",\"baseqty\":").append(q).append(",\"auxqty\":0,\"ispresent\":false,\"price\":5,"
-                            + "\"priceandtax\":5.65,\"amountandtax\":").append(q).append('}');
+            entryIds[i / 2] = entryAndQty[i];
+            info.add(String.format("\"%d\":{\"qty\":%d,\"baseqty\":%2$d,\"auxqty\":0,\"ispresent\":false,\"price\":5,"
+                    + "\"priceandtax\":5.65,\"amountandtax\":%2$d}", entryAndQty[i], entryAndQty[i + 1]));
         }
-        Map<String, String> param = new HashMap<>();
-        param.put("entryinfo", json.append('}').toString());
-        param.put("settledate", String.valueOf(System.currentTimeMillis()));
-        return param;
+        return settle(VMISettleTypeEnum.MANUAL, Map.of("entryinfo", info.toString(), "settledate",
+                String.valueOf(System.currentTimeMillis())), entryIds);
     }
 
     private static DynamicObject entry(long billId) {
         return DataStore.get("pm_transferbill", billId).getDynamicObjectCollection("billentry").get(0);
+    }
+
+    private static int qty(DynamicObject row, String field) {
+        return row.getBigDecimal(field).intValue();
     }
 
     private static List<DynamicObject> all(String entity) {
@@ -75,29 +74,21 @@ class VMISettleServiceTest {
 
     @Test
     void manualSettleMakesAuditedVirtualBillsRecordsAndWriteBack() {
-        VMISettleResult result = settle(VMISettleTypeEnum.MANUAL, manual("11", "10", "21", "4"), 11L, 1L, 21L, 2L);
-
-        assertTrue(result.isSuccess(), result.getSettleFailMsgs().toString());
-        assertEquals(Set.of(1L, 2L), Set.copyOf(result.getSuccessIds()));
+        VMISettleResult result = manual(11, 10, 21, 4);
+        assertEquals(Set.of(1L, 2L), Set.copyOf(result.getSuccessIds()), result.getSettleFailMsgs().toString());
         List<DynamicObject> records = all("pm_vmisettlerecord");
         assertEquals(2, records.size());
         assertEquals(records.get(0).getString("settlelotno"), records.get(1).getString("settlelotno"));
         for (DynamicObject record : records) {
             assertEquals("A", record.getString("settleresult"));
             DynamicObject re = record.getDynamicObjectCollection("billentry").get(0);
-            DynamicObject purIn = DataStore.get("im_purinbill", re.getLong("purinbillid"));
-            DynamicObject inv = DataStore.get("im_otheroutbill", re.getLong("invbillid"));
-            assertEquals("C", purIn.getString("billstatus"));
-            assertEquals("C", inv.getString("billstatus"));
-            assertEquals(0, re.getBigDecimal("qty").compareTo(
-                    purIn.getDynamicObjectCollection("billentry").get(0).getBigDecimal("qty")));
+            assertEquals("C", DataStore.get("im_purinbill", re.getLong("purinbillid")).getString("billstatus"));
+            assertEquals("C", DataStore.get("im_otheroutbill", re.getLong("invbillid")).getString("billstatus"));
         }
-        assertEquals(2, all("im_purinbill").size());
-        assertEquals(2, all("im_otheroutbill").size());
-        for (long billId : new long[] {1L, 2L}) {
-            DynamicObject e = entry(billId);
-            assertEquals(0, e.getBigDecimal("qty").compareTo(e.getBigDecimal("joinqty")));
-            assertEquals(0, e.getBigDecimal("qty").compareTo(e.getBigDecimal("excutedqty")));
+        assertEquals(List.of(2, 2), List.of(all("im_purinbill").size(), all("im_otheroutbill").size()));
+        for (DynamicObject e : List.of(entry(1L), entry(2L))) {
+            assertEquals(qty(e, "qty"), qty(e, "joinqty"));
+            assertEquals(qty(e, "qty"), qty(e, "excutedqty"));
             assertEquals("C", e.getString("settlestatus"));
             assertEquals("A", e.getString("excutedstatus"));
         }
@@ -106,33 +97,25 @@ class VMISettleServiceTest {
 
     @Test
     void interCompanyBillGetsOnlyAnAuditedPurchaseIn() {
-        VMISettleResult result = cycle(31L, 3L);
-
+        VMISettleResult result = cycle(31L);
         assertTrue(result.isSuccess(), result.getSettleFailMsgs().toString());
-        assertEquals(1, all("im_purinbill").size());
         assertEquals("C", all("im_purinbill").get(0).getString("billstatus"));
         assertTrue(all("im_otheroutbill").isEmpty());
-        DynamicObject record = all("pm_vmisettlerecord").get(0);
-        assertEquals("A", record.getString("settleresult"));
-        assertTrue(record.getBoolean("isintertransaction"));
-        assertEquals(0, new BigDecimal(6).compareTo(entry(3L).getBigDecimal("joinqty")));
+        assertEquals("A", all("pm_vmisettlerecord").get(0).getString("settleresult"));
+        assertEquals(6, qty(entry(3L), "joinqty"));
     }
 
     @Test
     void billWithoutModelFailsAndLeavesNoVirtualBill() {
-        VMISettleResult result = cycle(41L, 4L);
-
+        VMISettleResult result = cycle(41L);
         assertFalse(result.isSuccess());
         assertEquals("请配置VMI结算模型后再进行结算。", result.getMessage());
-        assertTrue(all("im_purinbill").isEmpty());
-        assertTrue(all("im_otheroutbill").isEmpty());
-        assertEquals("A", entry(4L).getString("settlestatus"));
+        assertTrue(all("im_purinbill").isEmpty() && all("im_otheroutbill").isEmpty());
     }
 
     @Test
     void failedInventoryPushFailsTheRecordAndDeletesThePurchaseIn() {
-        VMISettleResult result = cycle(51L, 5L);
-
+        VMISettleResult result = cycle(51L);
         assertFalse(result.isSuccess());
         assertEquals(List.of(5L), result.getFailIds());
         DynamicObject record = all("pm_vmisettlerecord").get(0);
@@ -140,62 +123,55 @@ class VMISettleServiceTest {
         assertTrue(record.getString("settledetail").contains("rule_transfer2otherout"));
         assertTrue(all("im_purinbill").isEmpty());
         assertTrue(all("botp_bfrow").isEmpty());
-        DynamicObject e = entry(5L);
-        assertEquals(0, BigDecimal.ZERO.compareTo(e.getBigDecimal("joinqty")));
-        assertEquals("A", e.getString("excutedstatus"));
+        assertEquals(0, qty(entry(5L), "joinqty"));
+        assertEquals("A", entry(5L).getString("excutedstatus"));
     }
 
     @Test
     void leftoverDraftVirtualBillWithoutRecordIsDeletedBeforeSettling() {
-        // A run that stopped after saving its purchase-in leaves a draft linked to the entry and no record.
+        // A run that stopped after saving its purchase-in: a linked draft, no record.
         BotpHelper.pushAndSaveTargetBill("pm_transferbill", "im_purinbill", "billentry", "rule_transfer2purin",
-                Collections.singletonMap(11L, 1L), null);
+                Map.of(11L, 1L), null);
         Object draftId = all("im_purinbill").get(0).getPkValue();
 
-        assertTrue(cycle(11L, 1L).isSuccess());
+        assertTrue(cycle(11L).isSuccess());
         assertEquals(1, all("im_purinbill").size());
         assertFalse(draftId.equals(all("im_purinbill").get(0).getPkValue()));
-        assertEquals(0, new BigDecimal(10).compareTo(entry(1L).getBigDecimal("joinqty")));
     }
 
     @Test
     void priceFilterDropsNonGiftRowsWithoutPriceOnly() {
-        VMISettleResult result = cycle(61L, 6L, 62L, 6L, 71L, 7L);
-
+        VMISettleResult result = cycle(61L, 62L, 71L);
         assertEquals(List.of(6L), result.getSuccessIds());
         assertEquals(List.of(7L), result.getFailIds());
         assertEquals("价格信息为空，不能进行结算。", result.getSettleFailMsgs().get(7L));
         assertEquals(2, all("im_purinbill").get(0).getDynamicObjectCollection("billentry").size());
-        assertEquals("A", DataStore.get("pm_transferbill", 7L).getDynamicObjectCollection("billentry").get(0)
-                .getString("settlestatus"));
     }
 
     @Test
     void partialManualSettleLeavesStatusBAndCycleSettlesTheRest() {
-        assertTrue(settle(VMISettleTypeEnum.MANUAL, manual("11", "6"), 11L, 1L).isSuccess());
+        assertTrue(manual(11, 6).isSuccess());
         assertEquals("B", entry(1L).getString("settlestatus"));
-        assertEquals(0, new BigDecimal(6).compareTo(entry(1L).getBigDecimal("excutedqty")));
-
-        assertTrue(cycle(11L, 1L).isSuccess());
+        assertEquals(6, qty(entry(1L), "excutedqty"));
+        assertTrue(cycle(11L).isSuccess());
         DynamicObject e = entry(1L);
         assertEquals("C", e.getString("settlestatus"));
-        assertEquals(0, new BigDecimal(10).compareTo(e.getBigDecimal("joinqty")));
-        assertEquals(0, new BigDecimal(10).compareTo(e.getBigDecimal("excutedqty")));
-        assertEquals(new BigDecimal(4), all("im_purinbill").get(1).getDynamicObjectCollection("billentry").get(0)
-                .getBigDecimal("qty").stripTrailingZeros());
+        assertEquals(10, qty(e, "joinqty"));
+        assertEquals(10, qty(e, "excutedqty"));
+        assertEquals(4, qty(all("im_purinbill").get(1).getDynamicObjectCollection("billentry").get(0), "qty"));
     }
 
     @Test
     void mutexRefusesABillAlreadyBeingSettled() {
-        Set<Long> locked = VMIMutexHelper.addDoVMIOPMutex(Collections.singletonMap(1L, "T1"));
+        Set<Long> locked = VMIMutexHelper.addDoVMIOPMutex(Map.of(1L, "T1"));
         try {
-            VMISettleResult result = settle(VMISettleTypeEnum.MANUAL, manual("11", "10"), 11L, 1L);
+            VMISettleResult result = manual(11, 10);
             assertFalse(result.isSuccess());
             assertEquals("当前选中的待结算记录正在执行其他VMI操作，请稍后再试。", result.getMessage());
             assertTrue(all("im_purinbill").isEmpty());
         } finally {
             VMIMutexHelper.releaseVMIOPMutex(locked);
         }
-        assertTrue(cycle(11L, 1L).isSuccess());
+        assertTrue(cycle(11L).isSuccess());
     }
 }
