@@ -97,11 +97,11 @@ class VMISettleServiceTest {
 
     @Test
     void interCompanyBillGetsOnlyAnAuditedPurchaseIn() {
-        VMISettleResult result = cycle(31L);
-        assertTrue(result.isSuccess(), result.getSettleFailMsgs().toString());
-        assertEquals("C", all("im_purinbill").get(0).getString("billstatus"));
-        assertTrue(all("im_otheroutbill").isEmpty());
-        assertEquals("A", all("pm_vmisettlerecord").get(0).getString("settleresult"));
+        VMISettleResult result = cycle(31L, 21L);
+        assertEquals(List.of(3L, 2L), result.getSuccessIds(), result.getSettleFailMsgs().toString());
+        all("im_purinbill").forEach(b -> assertEquals("C", b.getString("billstatus")));
+        assertEquals(List.of(2, 1), List.of(all("im_purinbill").size(), all("im_otheroutbill").size()));
+        all("pm_vmisettlerecord").forEach(r -> assertEquals("A", r.getString("settleresult")));
         assertEquals(6, qty(entry(3L), "joinqty"));
     }
 
