@@ -1,0 +1,55 @@
+package kd.scmc.pm.vmi.example;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.standin.DataStore;
+import kd.bos.standin.StandIn;
+
+import kd.scmc.pm.vmi.opplugin.opplugin.VMICycleSettleTask;
+
+/**
+ * Issue 7: fires the cycle settle task and the auto-retry settle task as the scheduler does (a new
+ * instance, execute with the job's parameters as text) and prints the records made and the messages sent.
+ */
+public class TasksExample {
+
+    public static void run() {
+        StandIn.reset();
+        StandIn.loadData("example/data/tasks.json");
+        RequestContext.set(1L, 100L);
+
+        fire(new VMICycleSettleTask(), "invorg_no", "INV1", "basisday", "2026-03-10", "beforebasisdays", "3");
+        fire(new VMICycleSettleTask(), "invorg_no", "NOPE");
+        printBills();
+    }
+
+    private static void fire(AbstractTask task, String... keyValues) {
+        Map<String, Object> params = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            params.put(keyValues[i], keyValues[i + 1]);
+        }
+        int records = DataStore.all("pm_vmisettlerecord").size();
+        int messages = DataStore.all("wf_msg_message").size();
+        System.out.println("== " + task.getClass().getSimpleName() + " " + params);
+        task.execute(RequestContext.get(), params);
+        for (DynamicObject r : DataStore.all("pm_vmisettlerecord").subList(records, DataStore.all("pm_vmisettlerecord").size())) {
+            System.out.println("  record " + r.getString("billno") + " lot " + r.getString("settlelotno") + " result "
+                    + r.getString("settleresult") + " detail " + r.getString("settledetail"));
+        }
+        for (DynamicObject m : DataStore.all("wf_msg_message").subList(messages, DataStore.all("wf_msg_message").size())) {
+            System.out.println("  message to " + m.getString("userids") + ": " + m.getString("title") + " / " + m.getString("content"));
+        }
+    }
+
+    private static void printBills() {
+        for (DynamicObject bill : DataStore.all("pm_transferbill")) {
+            DynamicObject entry = bill.getDynamicObjectCollection("billentry").get(0);
+            System.out.println("  transfer bill " + bill.getString("billno") + " org " + bill.getString("org.number")
+                    + " settlestatus " + entry.getString("settlestatus") + " excutedstatus " + entry.getString("excutedstatus"));
+        }
+    }
+}
