@@ -46,6 +46,10 @@ public final class DataStore {
         MainEntityType type = (MainEntityType) obj.getDataEntityType();
         if (!type.isStringPk() && obj.getLong("id") == 0L) {
             obj.set("id", newId());
+            // The platform's create-date field: a new object's empty createtime gets the server time.
+            if (type.getProperty("createtime") != null && obj.get("createtime") == null) {
+                obj.set("createtime", new java.util.Date());
+            }
         } else if (!type.isStringPk()) {
             bumpPast(obj.getLong("id"));
         }

@@ -7,7 +7,9 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.standin.DataStore;
+import kd.bos.standin.OperationHooks;
 import kd.bos.standin.StandIn;
+import kd.scmc.pm.vmi.opplugin.opplugin.VMIAutoRetrySettleTask;
 
 import kd.scmc.pm.vmi.opplugin.opplugin.VMICycleSettleTask;
 
@@ -25,6 +27,22 @@ public class TasksExample {
         fire(new VMICycleSettleTask(), "invorg_no", "INV1", "basisday", "2026-03-10", "beforebasisdays", "3");
         fire(new VMICycleSettleTask(), "invorg_no", "NOPE");
         printBills();
+
+        // The platform refuses to audit purchase-in bills of 华南 for a while (say its period is closed).
+        OperationHooks.Hook closedPeriod = new OperationHooks.Hook() {
+            @Override
+            public void beforeWork(String entity, String opType, DynamicObject[] bills) {
+                if ("im_purinbill".equals(entity) && "audit".equals(opType)) {
+                    throw new IllegalStateException("库存期间已关账");
+                }
+            }
+        };
+        OperationHooks.register(closedPeriod);
+        fire(new VMICycleSettleTask(), "invorg_no", "INV2", "basisday", "2026-03-10", "beforebasisdays", "3");
+        OperationHooks.unregister(closedPeriod);
+        System.out.println("-- period reopened");
+        fire(new VMIAutoRetrySettleTask(), "invorg_no", "INV2", "settlementStatus", "fail");
+        printBills();
     }
 
     private static void fire(AbstractTask task, String... keyValues) {
@@ -37,8 +55,11 @@ public class TasksExample {
         System.out.println("== " + task.getClass().getSimpleName() + " " + params);
         task.execute(RequestContext.get(), params);
         for (DynamicObject r : DataStore.all("pm_vmisettlerecord").subList(records, DataStore.all("pm_vmisettlerecord").size())) {
-            System.out.println("  record " + r.getString("billno") + " lot " + r.getString("settlelotno") + " result "
-                    + r.getString("settleresult") + " detail " + r.getString("settledetail"));
+            DynamicObject e = r.getDynamicObjectCollection("billentry").get(0);
+            System.out.println("  record " + r.getString("billno") + " of " + e.getString("srcbillnumber") + " result "
+                    + r.getString("settleresult") + ", purchase-in " + e.getString("purinbillnumber") + " ("
+                    + e.getString("purinbillstatus") + "), inventory " + e.getString("invbillnumber") + " ("
+                    + e.getString("invbillstatus") + ") " + r.getString("settledetail"));
         }
         for (DynamicObject m : DataStore.all("wf_msg_message").subList(messages, DataStore.all("wf_msg_message").size())) {
             System.out.println("  message to " + m.getString("userids") + ": " + m.getString("title") + " / " + m.getString("content"));
