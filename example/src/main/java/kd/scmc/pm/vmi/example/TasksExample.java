@@ -2,6 +2,8 @@ package kd.scmc.pm.vmi.example;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,6 +22,7 @@ import kd.scmc.pm.vmi.opplugin.opplugin.VMICycleSettleTask;
 public class TasksExample {
 
     public static void run() {
+        Logger.getLogger("").setLevel(Level.WARNING);
         StandIn.reset();
         StandIn.loadData("example/data/tasks.json");
         RequestContext.set(1L, 100L);
@@ -42,6 +45,7 @@ public class TasksExample {
         OperationHooks.unregister(closedPeriod);
         System.out.println("-- period reopened");
         fire(new VMIAutoRetrySettleTask(), "invorg_no", "INV2", "settlementStatus", "fail");
+        DataStore.all("pm_vmisettlerecord").forEach(TasksExample::printRecord);
         printBills();
     }
 
@@ -54,16 +58,19 @@ public class TasksExample {
         int messages = DataStore.all("wf_msg_message").size();
         System.out.println("== " + task.getClass().getSimpleName() + " " + params);
         task.execute(RequestContext.get(), params);
-        for (DynamicObject r : DataStore.all("pm_vmisettlerecord").subList(records, DataStore.all("pm_vmisettlerecord").size())) {
-            DynamicObject e = r.getDynamicObjectCollection("billentry").get(0);
-            System.out.println("  record " + r.getString("billno") + " of " + e.getString("srcbillnumber") + " result "
-                    + r.getString("settleresult") + ", purchase-in " + e.getString("purinbillnumber") + " ("
-                    + e.getString("purinbillstatus") + "), inventory " + e.getString("invbillnumber") + " ("
-                    + e.getString("invbillstatus") + ") " + r.getString("settledetail"));
-        }
+        DataStore.all("pm_vmisettlerecord").stream().skip(records).forEach(TasksExample::printRecord);
         for (DynamicObject m : DataStore.all("wf_msg_message").subList(messages, DataStore.all("wf_msg_message").size())) {
             System.out.println("  message to " + m.getString("userids") + ": " + m.getString("title") + " / " + m.getString("content"));
         }
+    }
+
+    private static void printRecord(DynamicObject r) {
+        DynamicObject e = r.getDynamicObjectCollection("billentry").get(0);
+        String detail = r.getString("settledetail");
+        System.out.println("  record " + r.getString("billno") + " of " + e.getString("srcbillnumber") + ": result "
+                + r.getString("settleresult") + ", purchase-in " + e.getString("purinbillnumber") + " ("
+                + e.getString("purinbillstatus") + "), inventory " + e.getString("invbillnumber") + " ("
+                + e.getString("invbillstatus") + ") " + detail.substring(0, Math.min(detail.length(), 60)));
     }
 
     private static void printBills() {
