@@ -9,6 +9,7 @@ public class Example {
     public static void main(String[] args) {
         String job = args.length == 0 ? "" : args[0];
         switch (job) {
+            case "screen": SettleScreenExample.run(); break;
             case "report": ReportExample.run(); break;
             case "settlemodel": SettleModelExample.run(); break;
             case "settle": SettleExample.run(); break;
