@@ -11,6 +11,7 @@ public class Example {
         switch (job) {
             case "report": ReportExample.run(); break;
             case "settlemodel": SettleModelExample.run(); break;
+            case "audit": AuditExample.run(); break;
             default:
                 System.out.println("jobs: (none yet)");
         }

@@ -104,7 +104,8 @@ public class VMIAsyncSettleByMQ extends VMIAsyncSettle implements MessageConsume
             log.info("实时结算结束时间：" + System.currentTimeMillis());
             // A null result is treated like success, and no user is notified.
             if (vmiSettleResult != null && !vmiSettleResult.isSuccess()) {
-                List<Long> failIds = vmiSettleResult.getFailIds();
+                // A run that failed as a whole (e.g. no settle model) names no bill: all of them failed.
+                List<Long> failIds = vmiSettleResult.getFailIds().isEmpty() ? new ArrayList<>(sourceIdAndBillNoMap.keySet()) : vmiSettleResult.getFailIds();
                 StringBuilder failBillNo = new StringBuilder();
                 failIds.forEach(id -> failBillNo.append(sourceIdAndBillNoMap.get(id)).append("，"));
                 // Bill numbers are joined with a full-width comma, and the substring drops the
