@@ -14,8 +14,9 @@ public class Example {
             case "settlemodel": SettleModelExample.run(); break;
             case "settle": SettleExample.run(); break;
             case "tasks": TasksExample.run(); break;
+            case "audit": AuditExample.run(); break;
             default:
-                System.out.println("jobs: (none yet)");
+                System.out.println("jobs: settlemodel, settle, screen, audit, tasks, report");
         }
     }
 }
