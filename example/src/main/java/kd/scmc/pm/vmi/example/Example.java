@@ -9,11 +9,14 @@ public class Example {
     public static void main(String[] args) {
         String job = args.length == 0 ? "" : args[0];
         switch (job) {
+            case "screen": SettleScreenExample.run(); break;
             case "report": ReportExample.run(); break;
             case "settlemodel": SettleModelExample.run(); break;
             case "settle": SettleExample.run(); break;
+            case "tasks": TasksExample.run(); break;
+            case "audit": AuditExample.run(); break;
             default:
-                System.out.println("jobs: (none yet)");
+                System.out.println("jobs: settlemodel, settle, screen, audit, tasks, report");
         }
     }
 }
