@@ -44,7 +44,8 @@ import kd.bos.exception.KDBizException;
  * <ul>
  * <li>A rule is {@code metadata/botp/<ruleId>.json}: source and target entity and entry, the convert
  * plug-ins, the header and entry field maps, the quantities that are pushed as what is left of them
- * ({@code remaining}), an optional {@code groupBy} and an optional {@code writeBack}.</li>
+ * ({@code remaining}), fixed values of target header fields ({@code constants}), an optional
+ * {@code groupBy} and an optional {@code writeBack}.</li>
  * <li>{@link #push(PushArgs)} makes the targets (ids given, not stored) and remembers which source
  * entry each target entry came from. When the save operation stores a target, these become link rows
  * of the entity {@code botp_bfrow} in the {@link DataStore}, so a rolled back transaction takes them
@@ -161,6 +162,7 @@ public final class Botp {
         DynamicObjectType tgtEntryType = tgtType.getEntryType(targetEntry);
         Map<String, String> headerMap = stringMap(rule, "headerMap");
         Map<String, String> entryMap = stringMap(rule, "entryMap");
+        Map<String, String> constants = stringMap(rule, "constants");
         Map<String, String> remaining = stringMap(rule, "remaining");
         List<String> groupBy = stringList(rule, "groupBy");
 
@@ -298,6 +300,7 @@ public final class Botp {
                         tgt.set(m.getKey(), valueOf(row, from));
                     }
                 }
+                constants.forEach(tgt::set);
                 targets.put(groupKey, tgt);
                 pending.put(tgt.getLong("id"), new Pending(ruleId, source, sourceEntry, target, targetEntry));
             }

@@ -25,6 +25,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.standin.DataStore;
 import kd.bos.standin.OperationHooks;
 
@@ -44,7 +45,7 @@ import kd.bos.standin.OperationHooks;
  * <p>
  * The operation's own work, on the status field ({@code billstatus}, else {@code status}, else no
  * status check):
- * save: any status, stores the bill; submit: A to B; audit: B to C, sets auditor and auditdate when
+ * save: any status, stores the bill (a blank billno gets the entity's code-rule number); submit: A to B; audit: B to C, sets auditor and auditdate when
  * the entity has them; unaudit: C to A; unsubmit: B to A; delete: A only, removes the bill. Unaudit
  * goes back to A (saved) because the callers delete right after it: the settle return deletes the
  * bills that unaudit and unsubmit "moved back to saved", and the settle reverse unaudits and then
@@ -203,6 +204,9 @@ public class OperationServiceHelper {
         for (DynamicObject bill : bills) {
             switch (opType) {
                 case "save":
+                    if (type.findProperty("billno") != null && (bill.getString("billno") == null || bill.getString("billno").isEmpty())) {
+                        bill.set("billno", CodeRuleServiceHelper.getNumbers(entity, List.of(bill)).get(0));
+                    }
                     break;
                 case "submit":
                     setStatus(bill, statusField, "B");
