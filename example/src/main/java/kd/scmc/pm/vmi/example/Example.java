@@ -9,8 +9,10 @@ public class Example {
     public static void main(String[] args) {
         String job = args.length == 0 ? "" : args[0];
         switch (job) {
+            case "screen": SettleScreenExample.run(); break;
             case "report": ReportExample.run(); break;
             case "settlemodel": SettleModelExample.run(); break;
+            case "audit": AuditExample.run(); break;
             default:
                 System.out.println("jobs: (none yet)");
         }
