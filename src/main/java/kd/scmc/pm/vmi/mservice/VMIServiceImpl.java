@@ -109,7 +109,7 @@ public class VMIServiceImpl implements VMIService {
             }
         }
         return answer(new HashMap<>(), refused.isEmpty(), refused.isEmpty() ? "" : String.format(ResManager.loadKDString(
-            "物权转移单%s已结算或在执行中，不能删除。", "VMIServiceImpl_0", "scmc-pm-vmi", new Object[0]), refused));
+            "物权转移单%s已结算或在执行中，不能删除。", "VMIServiceImpl_0", "scmc-pm-vmi", new Object[0]), String.join("、", refused)));
     }
 
     /**
@@ -176,7 +176,7 @@ public class VMIServiceImpl implements VMIService {
         }
         return answer(new HashMap<>(), refused.isEmpty(), refused.isEmpty() ? "" : String.format(ResManager.loadKDString(
             "单据%s没有适用的VMI结算方案（物权转移单及其转换规则），不能生成物权转移单。", "VMIServiceImpl_1", "scmc-pm-vmi",
-            new Object[0]), refused));
+            new Object[0]), String.join("、", refused)));
     }
 
     /** Un-audits (when asked), un-submits and deletes the bills; the reason when the delete fails. */

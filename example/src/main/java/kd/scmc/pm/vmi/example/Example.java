@@ -13,6 +13,7 @@ public class Example {
             case "report": ReportExample.run(); break;
             case "settlemodel": SettleModelExample.run(); break;
             case "audit": AuditExample.run(); break;
+            case "service": ServiceExample.run(); break;
             default:
                 System.out.println("jobs: (none yet)");
         }
