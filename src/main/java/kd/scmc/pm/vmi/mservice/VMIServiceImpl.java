@@ -120,13 +120,11 @@ public class VMIServiceImpl implements VMIService {
      */
     @Override
     public Map<String, Object> deleteTransferBill(String srcbillname, List<Long> ids, List<Long> targetIds) {
-        Set<Object> bills = new HashSet<>(targetIds == null ? new ArrayList<>() : targetIds);
+        Set<Long> bills = new LinkedHashSet<>(targetIds == null ? List.of() : targetIds);
         if (bills.isEmpty()) {
-            query(TRANSFERBILL, ofSource(srcbillname, ids)).forEach(row -> bills.add(row.get("id")));
+            query(TRANSFERBILL, ofSource(srcbillname, ids)).forEach(row -> bills.add(row.getLong("id")));
         }
-        List<Long> billIds = new ArrayList<>();
-        bills.forEach(id -> billIds.add(((Number) id).longValue()));
-        Map<String, Object> check = checkDeleteTransferBill(TRANSFERBILL, billIds);
+        Map<String, Object> check = checkDeleteTransferBill(TRANSFERBILL, new ArrayList<>(bills));
         if (!(Boolean) check.get("success")) {
             return check;
         }
@@ -180,7 +178,7 @@ public class VMIServiceImpl implements VMIService {
     }
 
     /** Un-audits (when asked), un-submits and deletes the bills; the reason when the delete fails. */
-    private static String remove(String entity, Collection<Object> ids, boolean unaudit) {
+    private static String remove(String entity, Collection<?> ids, boolean unaudit) {
         Map<String, List<Object>> byStatus = new HashMap<>();
         QueryServiceHelper.query(entity, "id,billstatus", new QFilter[] {new QFilter("id", "in", ids)})
             .forEach(row -> byStatus.computeIfAbsent(row.getString("billstatus"), k -> new ArrayList<>()).add(row.get("id")));

@@ -45,8 +45,8 @@ import kd.bos.standin.OperationHooks;
  * <p>
  * The operation's own work, on the status field ({@code billstatus}, else {@code status}, else no
  * status check):
- * save: any status, stores the bill (a blank billno gets the entity's code-rule number); submit: A to B; audit: B to C, sets auditor and auditdate when
- * the entity has them; unaudit: C to A; unsubmit: B to A; delete: A only, removes the bill. Unaudit
+ * save: any status, stores the bill (a blank billno gets the entity's code-rule number); submit: A
+ * to B; audit: B to C, sets auditor and auditdate when the entity has them; unaudit: C to A; unsubmit: B to A; delete: A only, removes the bill. Unaudit
  * goes back to A (saved) because the callers delete right after it: the settle return deletes the
  * bills that unaudit and unsubmit "moved back to saved", and the settle reverse unaudits and then
  * deletes, while the settle clean-up deletes only status-A bills. Submit, audit, unaudit and unsubmit
