@@ -12,10 +12,12 @@ public class Example {
             case "screen": SettleScreenExample.run(); break;
             case "report": ReportExample.run(); break;
             case "settlemodel": SettleModelExample.run(); break;
+            case "settle": SettleExample.run(); break;
+            case "tasks": TasksExample.run(); break;
             case "audit": AuditExample.run(); break;
             case "service": ServiceExample.run(); break;
             default:
-                System.out.println("jobs: (none yet)");
+                System.out.println("jobs: settlemodel, settle, screen, audit, tasks, report");
         }
     }
 }
