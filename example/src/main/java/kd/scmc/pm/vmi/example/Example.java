@@ -15,6 +15,7 @@ public class Example {
             case "settle": SettleExample.run(); break;
             case "tasks": TasksExample.run(); break;
             case "audit": AuditExample.run(); break;
+            case "service": ServiceExample.run(); break;
             default:
                 System.out.println("jobs: settlemodel, settle, screen, audit, tasks, report");
         }
