@@ -17,7 +17,7 @@ public class Example {
             case "audit": AuditExample.run(); break;
             case "service": ServiceExample.run(); break;
             default:
-                System.out.println("jobs: settlemodel, settle, screen, audit, tasks, report");
+                System.out.println("jobs: settlemodel, settle, screen, audit, tasks, report, service");
         }
     }
 }
