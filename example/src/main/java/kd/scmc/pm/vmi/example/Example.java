@@ -14,8 +14,11 @@ public class Example {
             case "settlemodel": SettleModelExample.run(); break;
             case "records": RecordsExample.run(); break;
             case "settle": SettleExample.run(); break;
+            case "tasks": TasksExample.run(); break;
+            case "audit": AuditExample.run(); break;
+            case "service": ServiceExample.run(); break;
             default:
-                System.out.println("jobs: (none yet)");
+                System.out.println("jobs: settlemodel, settle, screen, audit, tasks, report, service");
         }
     }
 }
