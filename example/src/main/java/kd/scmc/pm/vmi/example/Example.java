@@ -18,7 +18,7 @@ public class Example {
             case "audit": AuditExample.run(); break;
             case "service": ServiceExample.run(); break;
             default:
-                System.out.println("jobs: settlemodel, settle, screen, audit, tasks, report, service");
+                System.out.println("jobs: settlemodel, settle, screen, audit, tasks, records, report, service");
         }
     }
 }
