@@ -25,10 +25,6 @@ public class RequestContext {
         return orgId;
     }
 
-    public String getUserId() {
-        return String.valueOf(userId);
-    }
-
     public long getCurrUserId() {
         return userId;
     }

@@ -15,18 +15,6 @@ public class OperateOption {
         return new OperateOption();
     }
 
-    public void setVariableValue(String name, String value) {
-        variables.put(name, value);
-    }
-
-    public String getVariableValue(String name) {
-        return variables.get(name);
-    }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
     /** The live variable map. */
     public Map<String, String> getVariables() {
         return variables;

@@ -19,8 +19,4 @@ public class ExtendedDataEntity {
     public DynamicObject getDataEntity() {
         return dataEntity;
     }
-
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
-    }
 }

@@ -66,16 +66,6 @@ public class MainEntityType extends DynamicObjectType {
         return ((EntryProp) getProperty(entryKey)).getDynamicCollectionItemPropertyType();
     }
 
-    @SuppressWarnings("unchecked")
-    public List<String> getPlugins() {
-        return (List<String>) json.getOrDefault("plugins", Collections.emptyList());
-    }
-
-    @SuppressWarnings("unchecked")
-    public List<String> getListPlugins() {
-        return (List<String>) json.getOrDefault("listPlugins", Collections.emptyList());
-    }
-
     /** Operation key to its definition ({@code type}, {@code plugins}). */
     @SuppressWarnings("unchecked")
     public Map<String, Map<String, Object>> getOperations() {

@@ -47,10 +47,6 @@ public class BusinessDataServiceHelper {
         return DataStore.get(entity, pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entity, String select) {
-        return DataStore.get(entity, pk);
-    }
-
     public static Map<Object, DynamicObject> loadFromCache(String entity, String select, QFilter[] filters) {
         Map<Object, DynamicObject> result = new LinkedHashMap<>();
         for (DynamicObject obj : load(entity, select, filters)) {

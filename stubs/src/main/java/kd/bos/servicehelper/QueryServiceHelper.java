@@ -66,8 +66,4 @@ public class QueryServiceHelper {
         }
         return new ArrayList<>(new LinkedHashSet<>(pks));
     }
-
-    public static boolean exists(String entity, QFilter[] filters) {
-        return !QueryEngine.objects(entity, filters, null).isEmpty();
-    }
 }

@@ -83,11 +83,6 @@ public final class Botp {
     private Botp() {
     }
 
-    /** Loads this class, so that its write-back hook is registered. */
-    public static void init() {
-        // the static block does the work
-    }
-
     // ---------------------------------------------------------------- tables
 
     /** The table of an entity's entry, or of its header when {@code entryKey} is null or empty; ids are stable for the JVM's life. */

@@ -90,10 +90,6 @@ public class FormHost implements IFormView {
 			return listener == null ? null : listener.getCallBackId();
 		}
 
-		public boolean isAnswered() {
-			return answered;
-		}
-
 		@Override
 		public String toString() {
 			return message + (detail == null || detail.isEmpty() ? "" : " / " + detail) + " [" + getCallBackId() + "]";
@@ -493,18 +489,9 @@ public class FormHost implements IFormView {
 		return shownResults;
 	}
 
-	/** Every operation invoked, by the driver or by a plug-in (e.g. "refresh"), cancelled or not. */
-	public List<String> getInvokedOperations() {
-		return invokedOperations;
-	}
-
 	/** False once a plug-in disabled the field on that row. */
 	public boolean isEnabled(String key, int rowIndex) {
 		return enabled.getOrDefault(key + "#" + rowIndex, Boolean.TRUE);
-	}
-
-	public List<AbstractFormPlugin> getPlugins() {
-		return plugins;
 	}
 
 	/** The query parameter of a report (its filter after the last query). */

@@ -3,7 +3,6 @@ package kd.bos.standin;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -94,12 +93,6 @@ public class ListDataSet implements DataSet {
         }
 
         @Override
-        public Integer getInteger(String field) {
-            Object v = get(field);
-            return v == null ? null : v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString());
-        }
-
-        @Override
         public Boolean getBoolean(String field) {
             Object v = get(field);
             return v == null ? null : v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
@@ -109,11 +102,6 @@ public class ListDataSet implements DataSet {
         public BigDecimal getBigDecimal(String field) {
             Object v = get(field);
             return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-        }
-
-        @Override
-        public Date getDate(String field) {
-            return (Date) get(field);
         }
     }
 }

@@ -36,11 +36,6 @@ public final class Metadata {
         return type;
     }
 
-    /** True when metadata/<key>.json exists. */
-    public static boolean exists(String key) {
-        return TYPES.containsKey(key) || Metadata.class.getClassLoader().getResource("metadata/" + key + ".json") != null;
-    }
-
     /** A JSON resource of the metadata folder as maps and lists, or null when it is absent. */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> readJsonOrNull(String resource) {

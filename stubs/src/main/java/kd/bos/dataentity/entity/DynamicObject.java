@@ -38,10 +38,6 @@ public class DynamicObject {
         return type;
     }
 
-    public DynamicObject getParent() {
-        return parent;
-    }
-
     void setParent(DynamicObject parent) {
         this.parent = parent;
     }

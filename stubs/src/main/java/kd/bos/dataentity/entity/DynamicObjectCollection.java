@@ -7,13 +7,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /** The rows of an entry or multi-select field, or the rows of a query. */
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
-    private static final long serialVersionUID = 1L;
     private final transient DynamicObjectType itemType;
     private final transient DynamicObject parent;
-
-    public DynamicObjectCollection() {
-        this(new DynamicObjectType("row"), null);
-    }
 
     public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent) {
         this.itemType = itemType;
@@ -22,10 +17,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectType getDynamicObjectType() {
         return itemType;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 
     /** Appends a new row and returns it. */

@@ -33,11 +33,6 @@ public final class TX {
         tx.listeners.add(listener);
     }
 
-    /** Stand-in: whether a transaction is active on this thread. */
-    public static boolean isActive() {
-        return CURRENT.get() != null;
-    }
-
     /** Stand-in: runs the work in a transaction; inside an active one it joins that one. */
     public static void required(Runnable work) {
         call(() -> {

@@ -20,11 +20,6 @@ public class ListSelectedRow {
 		return primaryKeyValue;
 	}
 
-	/** The entry the row stands for, when a list shows entry rows (a push of single entries). */
-	public String getEntryEntityKey() {
-		return entryEntityKey;
-	}
-
 	public void setEntryEntityKey(String entryEntityKey) {
 		this.entryEntityKey = entryEntityKey;
 	}

@@ -10,8 +10,6 @@ import java.util.Set;
  */
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
 
-	private static final long serialVersionUID = 1L;
-
 	/**
 	 * The distinct primary keys of the selected rows, in selection order.
 	 */

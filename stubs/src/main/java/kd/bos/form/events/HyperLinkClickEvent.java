@@ -8,8 +8,6 @@ import java.util.EventObject;
  */
 public class HyperLinkClickEvent extends EventObject {
 
-	private static final long serialVersionUID = 1L;
-
 	private final String fieldName;
 	private final int rowIndex;
 

@@ -16,7 +16,6 @@ import java.util.function.Function;
  * The stand-in evaluates it on stored objects through {@link #test(Function)}.
  */
 public class QFilter implements Serializable {
-    private static final long serialVersionUID = 1L;
     private final String property;
     private final String cp;
     private final Object value;
@@ -41,10 +40,6 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter or(QFilter filter) {
         joined.add(new Object[]{"or", filter});
         return this;
@@ -52,18 +47,6 @@ public class QFilter implements Serializable {
 
     public QFilter[] toArray() {
         return new QFilter[]{this};
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /** Stand-in: every field path this filter and the joined ones name. */

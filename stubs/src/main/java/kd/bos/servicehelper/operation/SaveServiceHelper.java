@@ -19,8 +19,4 @@ public class SaveServiceHelper {
     public static void update(DynamicObject[] objs) {
         save(objs);
     }
-
-    public static void update(DynamicObject obj) {
-        DataStore.save(obj);
-    }
 }

@@ -41,10 +41,6 @@ public class PushArgs {
         this.ruleId = ruleId;
     }
 
-    public boolean isBuildConvReport() {
-        return buildConvReport;
-    }
-
     /** The stand-in always reports per source bill; the flag is kept only. */
     public void setBuildConvReport(boolean buildConvReport) {
         this.buildConvReport = buildConvReport;

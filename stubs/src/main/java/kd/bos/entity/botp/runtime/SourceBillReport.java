@@ -13,14 +13,6 @@ public class SourceBillReport {
         this.failMessage = failMessage;
     }
 
-    public Object getBillId() {
-        return billId;
-    }
-
-    public String getBillNo() {
-        return billNo;
-    }
-
     /** Null when the bill was converted. */
     public String getFailMessage() {
         return failMessage;

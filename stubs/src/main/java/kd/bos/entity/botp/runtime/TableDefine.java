@@ -26,11 +26,6 @@ public class TableDefine {
         return entityKey;
     }
 
-    /** Stand-in: the entry key, or null for the header table. */
-    public String getEntryKey() {
-        return entryKey;
-    }
-
     @Override
     public String toString() {
         return "TableDefine{" + tableId + ", " + entityKey + (entryKey == null ? "" : "." + entryKey) + '}';

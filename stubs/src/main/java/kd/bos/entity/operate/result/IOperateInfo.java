@@ -1,8 +1,6 @@
 // Stand-in for the platform's IOperateInfo, written from its callers.
 package kd.bos.entity.operate.result;
 
-import kd.bos.entity.validate.ErrorLevel;
-
 /**
  * One message of an operation result.
  */
@@ -11,8 +9,6 @@ public interface IOperateInfo {
     String getTitle();
 
     String getMessage();
-
-    ErrorLevel getLevel();
 
     /** The primary key of the bill the message is about; null when it is about no single bill. */
     Object getPkValue();

@@ -34,11 +34,6 @@ public class OperateErrorInfo implements IOperateInfo {
         this.message = message;
     }
 
-    @Override
-    public ErrorLevel getLevel() {
-        return level;
-    }
-
     public void setLevel(ErrorLevel level) {
         this.level = level;
     }

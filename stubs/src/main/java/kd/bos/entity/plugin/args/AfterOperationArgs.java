@@ -16,10 +16,6 @@ public class AfterOperationArgs {
         this.dataEntities = dataEntities;
     }
 
-    public String getOperationKey() {
-        return operationKey;
-    }
-
     public DynamicObject[] getDataEntities() {
         return dataEntities;
     }

@@ -8,8 +8,6 @@ import java.util.EventObject;
  */
 public class BeforeItemClickEvent extends EventObject {
 
-	private static final long serialVersionUID = 1L;
-
 	private final String itemKey;
 	private final String operationKey;
 	private boolean cancel;
@@ -22,10 +20,6 @@ public class BeforeItemClickEvent extends EventObject {
 
 	public String getItemKey() {
 		return itemKey;
-	}
-
-	public String getOperationKey() {
-		return operationKey;
 	}
 
 	public boolean isCancel() {

@@ -1,7 +1,6 @@
 // Stand-in for the platform's AfterBuildQueryParemeterEventArgs, written from its callers.
 package kd.bos.entity.botp.plugin.args;
 
-import java.util.LinkedHashSet;
 import java.util.Set;
 
 /** Lets a plug-in ask for more source fields on the flat source rows. */
@@ -15,10 +14,5 @@ public class AfterBuildQueryParemeterEventArgs {
     /** A header or entry field key of the source entity ({@code qty} or {@code billentry.qty}). */
     public void addSrcField(String fieldKey) {
         srcFields.add(fieldKey);
-    }
-
-    /** Stand-in: every source field asked for so far. */
-    public Set<String> getSrcFields() {
-        return new LinkedHashSet<>(srcFields);
     }
 }
