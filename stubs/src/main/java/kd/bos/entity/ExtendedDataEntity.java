@@ -4,16 +4,14 @@ package kd.bos.entity;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * A bill handed to a validator or a convert plug-in, with its position in the batch.
+ * A bill handed to a validator or a convert plug-in,.
  */
 public class ExtendedDataEntity {
 
     private final DynamicObject dataEntity;
-    private final int dataEntityIndex;
 
-    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
+    public ExtendedDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        this.dataEntityIndex = dataEntityIndex;
     }
 
     public DynamicObject getDataEntity() {

@@ -18,7 +18,7 @@ public class ExtendedDataEntitySet {
     /** Stand-in: adds a bill under its entity key and returns its wrapper. */
     public ExtendedDataEntity add(String entityKey, DynamicObject dataEntity) {
         List<ExtendedDataEntity> list = byEntityKey.computeIfAbsent(entityKey, k -> new ArrayList<>());
-        ExtendedDataEntity extended = new ExtendedDataEntity(dataEntity, list.size());
+        ExtendedDataEntity extended = new ExtendedDataEntity(dataEntity);
         list.add(extended);
         return extended;
     }

@@ -5,5 +5,5 @@ package kd.bos.form;
  * The button the user pressed on a confirm box (OK counts as Yes).
  */
 public enum MessageBoxResult {
-	Yes, No, Cancel
+	Yes, No
 }

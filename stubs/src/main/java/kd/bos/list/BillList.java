@@ -12,10 +12,6 @@ public class BillList extends Control {
 
 	private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 
-	public BillList(String key) {
-		super(key);
-	}
-
 	public ListSelectedRowCollection getSelectedRows() {
 		ListSelectedRowCollection copy = new ListSelectedRowCollection();
 		copy.addAll(selectedRows);

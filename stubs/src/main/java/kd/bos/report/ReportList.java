@@ -17,10 +17,6 @@ public class ReportList extends Control {
 	private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
 	private final List<DynamicObject> rows = new ArrayList<>();
 
-	public ReportList(String key) {
-		super(key);
-	}
-
 	public void addHyperClickListener(HyperLinkClickListener listener) {
 		hyperLinkClickListeners.add(listener);
 	}

@@ -73,16 +73,12 @@ public class FormHost implements IFormView {
 	public static final class Confirm {
 		public final String message;
 		public final String detail;
-		public final MessageBoxOptions options;
-		public final ConfirmTypes confirmType;
 		public final ConfirmCallBackListener listener;
 		private boolean answered;
 
-		Confirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener) {
+		Confirm(String message, String detail, ConfirmCallBackListener listener) {
 			this.message = message;
 			this.detail = detail;
-			this.options = options;
-			this.confirmType = confirmType;
 			this.listener = listener;
 		}
 
@@ -99,13 +95,9 @@ public class FormHost implements IFormView {
 	/** A message box the view showed. */
 	public static final class Message {
 		public final String text;
-		public final String detail;
-		public final MessageTypes type;
 
-		Message(String text, String detail, MessageTypes type) {
+		Message(String text) {
 			this.text = text;
-			this.detail = detail;
-			this.type = type;
 		}
 
 		@Override
@@ -132,7 +124,6 @@ public class FormHost implements IFormView {
 	private final List<Confirm> confirms = new ArrayList<>();
 	private final List<FormShowParameter> shownForms = new ArrayList<>();
 	private final List<OperationResult> shownResults = new ArrayList<>();
-	private final List<String> invokedOperations = new ArrayList<>();
 	private final Map<String, Boolean> enabled = new HashMap<>();
 
 	private FormHost(FormShowParameter showParameter, boolean list) {
@@ -192,7 +183,7 @@ public class FormHost implements IFormView {
 		ListShowParameter parameter = new ListShowParameter();
 		parameter.setFormId(entityKey);
 		FormHost host = new FormHost(parameter, true);
-		host.controls.put(LIST_CONTROL, new BillList(LIST_CONTROL));
+		host.controls.put(LIST_CONTROL, new BillList());
 		host.createPlugins("listPlugins");
 		EventObject e = new EventObject(host);
 		host.plugins.forEach(p -> p.registerListener(e));
@@ -204,7 +195,7 @@ public class FormHost implements IFormView {
 	private void createControls() {
 		for (IDataEntityProperty prop : model.getDataEntity(true).getDynamicObjectType().getProperties()) {
 			if (prop instanceof EntryProp) {
-				controls.put(prop.getName(), new EntryGrid(prop.getName()));
+				controls.put(prop.getName(), new EntryGrid());
 				for (IDataEntityProperty entryProp : ((EntryProp) prop).getDynamicCollectionItemPropertyType().getProperties()) {
 					controls.putIfAbsent(entryProp.getName(), fieldControl(entryProp));
 				}
@@ -213,15 +204,15 @@ public class FormHost implements IFormView {
 			}
 		}
 		if ("report".equals(kind)) {
-			controls.put(REPORT_CONTROL, new ReportList(REPORT_CONTROL));
+			controls.put(REPORT_CONTROL, new ReportList());
 		}
 	}
 
 	private static Control fieldControl(IDataEntityProperty prop) {
 		if (prop instanceof BasedataProp || prop instanceof MulBasedataProp) {
-			return new BasedataEdit(prop.getName());
+			return new BasedataEdit();
 		}
-		return new Control(prop.getName());
+		return new Control();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -288,7 +279,7 @@ public class FormHost implements IFormView {
 	public OperationResult clickItem(String itemKey) {
 		Map<String, Object> items = (Map<String, Object>) meta.getOrDefault("items", Collections.emptyMap());
 		String operateKey = String.valueOf(items.getOrDefault(itemKey, itemKey));
-		BeforeItemClickEvent evt = new BeforeItemClickEvent(this, itemKey, operateKey);
+		BeforeItemClickEvent evt = new BeforeItemClickEvent(this, itemKey);
 		plugins.forEach(p -> p.beforeItemClick(evt));
 		if (evt.isCancel()) {
 			return null;
@@ -303,7 +294,6 @@ public class FormHost implements IFormView {
 	 */
 	@Override
 	public OperationResult invokeOperation(String operateKey) {
-		invokedOperations.add(operateKey);
 		FormOperate operate = new FormOperate(operateKey);
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
 		plugins.forEach(p -> p.beforeDoOperation(before));
@@ -556,17 +546,17 @@ public class FormHost implements IFormView {
 
 	@Override
 	public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
-		confirms.add(new Confirm(msg, null, options, ConfirmTypes.Default, listener));
+		confirms.add(new Confirm(msg, null, listener));
 	}
 
 	@Override
 	public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener) {
-		confirms.add(new Confirm(msg, null, options, confirmType, listener));
+		confirms.add(new Confirm(msg, null, listener));
 	}
 
 	@Override
 	public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener) {
-		confirms.add(new Confirm(msg, detail, options, confirmType, listener));
+		confirms.add(new Confirm(msg, detail, listener));
 	}
 
 	@Override
@@ -576,7 +566,7 @@ public class FormHost implements IFormView {
 
 	@Override
 	public void showMessage(String msg, String detail, MessageTypes messageType) {
-		messages.add(new Message(msg, detail, messageType));
+		messages.add(new Message(msg));
 	}
 
 	@Override

@@ -8,8 +8,6 @@ public class ListSelectedRow {
 
 	private final Object primaryKeyValue;
 
-	private String entryEntityKey;
-
 	private Object entryPrimaryKeyValue;
 
 	public ListSelectedRow(Object primaryKeyValue) {
@@ -20,8 +18,8 @@ public class ListSelectedRow {
 		return primaryKeyValue;
 	}
 
+	/** The stand-in pushes by entry primary key alone; the entry key is ignored. */
 	public void setEntryEntityKey(String entryEntityKey) {
-		this.entryEntityKey = entryEntityKey;
 	}
 
 	public Object getEntryPrimaryKeyValue() {

@@ -8,10 +8,6 @@ public class EntryGrid extends Control {
 
 	private int[] selectRows = new int[0];
 
-	public EntryGrid(String key) {
-		super(key);
-	}
-
 	public int[] getSelectRows() {
 		return selectRows.clone();
 	}

@@ -14,10 +14,6 @@ public class BasedataEdit extends Control {
 
 	private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
 
-	public BasedataEdit(String key) {
-		super(key);
-	}
-
 	public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
 		beforeF7SelectListeners.add(listener);
 	}

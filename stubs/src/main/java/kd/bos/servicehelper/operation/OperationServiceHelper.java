@@ -145,7 +145,7 @@ public class OperationServiceHelper {
         if (!passed.isEmpty()) {
             ExtendedDataEntity[] extended = new ExtendedDataEntity[passed.size()];
             for (int i = 0; i < extended.length; i++) {
-                extended[i] = new ExtendedDataEntity(passed.get(i), i);
+                extended[i] = new ExtendedDataEntity(passed.get(i));
             }
             for (AbstractValidator validator : validatorArgs.getValidators()) {
                 validator.setDataEntities(extended);
@@ -174,13 +174,13 @@ public class OperationServiceHelper {
             String finalOpType = opType;
             TX.required(() -> {
                 for (AbstractOperationServicePlugIn plugin : plugins) {
-                    plugin.beginOperationTransaction(new BeginOperationTransactionArgs(opKey, dataEntities));
+                    plugin.beginOperationTransaction(new BeginOperationTransactionArgs(dataEntities));
                 }
                 OperationHooks.fireBefore(entity, finalOpType, dataEntities);
                 doWork(finalOpType, entity, type, statusField, dataEntities);
                 OperationHooks.fireAfter(entity, finalOpType, dataEntities);
                 for (AbstractOperationServicePlugIn plugin : plugins) {
-                    plugin.afterExecuteOperationTransaction(new AfterOperationArgs(opKey, dataEntities));
+                    plugin.afterExecuteOperationTransaction(new AfterOperationArgs(dataEntities));
                 }
             });
             for (DynamicObject bill : dataEntities) {

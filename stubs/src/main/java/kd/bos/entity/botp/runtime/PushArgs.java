@@ -13,7 +13,6 @@ public class PushArgs {
     private String sourceEntityNumber;
     private String targetEntityNumber;
     private String ruleId;
-    private boolean buildConvReport;
     private Map<String, String> customParams = new HashMap<>();
     private List<ListSelectedRow> selectedRows = new ArrayList<>();
 
@@ -41,9 +40,8 @@ public class PushArgs {
         this.ruleId = ruleId;
     }
 
-    /** The stand-in always reports per source bill; the flag is kept only. */
+    /** The stand-in always reports per source bill; the flag is ignored. */
     public void setBuildConvReport(boolean buildConvReport) {
-        this.buildConvReport = buildConvReport;
     }
 
     /** The variables the convert plug-ins read through {@code getOption().getVariables()}. */

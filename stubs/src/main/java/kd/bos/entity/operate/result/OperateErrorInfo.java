@@ -4,13 +4,12 @@ package kd.bos.entity.operate.result;
 import kd.bos.entity.validate.ErrorLevel;
 
 /**
- * An error of an operation: title, message, level and the bill it belongs to.
+ * An error of an operation: title, message and the bill it belongs to.
  */
 public class OperateErrorInfo implements IOperateInfo {
 
     private String title;
     private String message;
-    private ErrorLevel level = ErrorLevel.Error;
     private Object pkValue;
 
     public OperateErrorInfo() {
@@ -34,8 +33,8 @@ public class OperateErrorInfo implements IOperateInfo {
         this.message = message;
     }
 
+    /** Every stand-in error counts as an error; the level is ignored. */
     public void setLevel(ErrorLevel level) {
-        this.level = level;
     }
 
     @Override

@@ -8,11 +8,9 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class AfterOperationArgs {
 
-    private final String operationKey;
     private final DynamicObject[] dataEntities;
 
-    public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
+    public AfterOperationArgs(DynamicObject[] dataEntities) {
         this.dataEntities = dataEntities;
     }
 

@@ -8,11 +8,9 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class BeginOperationTransactionArgs {
 
-    private final String operationKey;
     private final DynamicObject[] dataEntities;
 
-    public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
+    public BeginOperationTransactionArgs(DynamicObject[] dataEntities) {
         this.dataEntities = dataEntities;
     }
 
