@@ -47,7 +47,7 @@ public class MQFactory {
 				if (closed) {
 					throw new IllegalStateException("Publisher of queue " + queue + " is closed");
 				}
-				MessageConsumer consumer = newConsumer(consumerClass);
+				MessageConsumer consumer = StandIn.newInstance(consumerClass, "consumer");
 				String messageId = UUID.randomUUID().toString();
 				deliveredIds.add(messageId);
 				consumer.onMessage(message, messageId, false, ackedIds::add);
@@ -79,14 +79,6 @@ public class MQFactory {
 	public static void clear() {
 		deliveredIds.clear();
 		ackedIds.clear();
-	}
-
-	private static MessageConsumer newConsumer(String className) {
-		try {
-			return (MessageConsumer) Class.forName(className).getDeclaredConstructor().newInstance();
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException("Cannot create consumer " + className, e);
-		}
 	}
 
 	private static synchronized Map<String, Object> consumers() {

@@ -165,7 +165,7 @@ public final class Botp {
         option.getVariables().putAll(args.getCustomParams());
         List<AbstractConvertPlugIn> plugins = new ArrayList<>();
         for (String name : stringList(rule, "plugins")) {
-            AbstractConvertPlugIn plugin = newPlugin(name);
+            AbstractConvertPlugIn plugin = StandIn.newInstance(name, "convert plug-in");
             plugin.initialize(option, (BillEntityType) srcType, (BillEntityType) tgtType);
             plugins.add(plugin);
         }
@@ -342,14 +342,6 @@ public final class Botp {
         result.getTargets().addAll(targets.values());
         PENDING.putAll(pending);
         return result;
-    }
-
-    private static AbstractConvertPlugIn newPlugin(String className) {
-        try {
-            return (AbstractConvertPlugIn) Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create convert plug-in " + className, e);
-        }
     }
 
     /** What is left of a source quantity: the quantity less its join quantity. */

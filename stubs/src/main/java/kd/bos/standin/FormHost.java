@@ -219,17 +219,9 @@ public class FormHost implements IFormView {
 	private void createPlugins(String metaKey) {
 		List<String> classNames = (List<String>) meta.getOrDefault(metaKey, Collections.emptyList());
 		for (String className : classNames) {
-			AbstractFormPlugin plugin = (AbstractFormPlugin) newInstance(className);
+			AbstractFormPlugin plugin = StandIn.newInstance(className, "form plug-in");
 			plugin.setView(this);
 			plugins.add(plugin);
-		}
-	}
-
-	private static Object newInstance(String className) {
-		try {
-			return Class.forName(className).getDeclaredConstructor().newInstance();
-		} catch (ReflectiveOperationException ex) {
-			throw new IllegalStateException("Cannot create " + className, ex);
 		}
 	}
 
@@ -436,7 +428,7 @@ public class FormHost implements IFormView {
 				return false;
 			}
 		}
-		AbstractReportListDataPlugin queryPlugin = (AbstractReportListDataPlugin) newInstance(String.valueOf(meta.get("queryPlugin")));
+		AbstractReportListDataPlugin queryPlugin = StandIn.newInstance(String.valueOf(meta.get("queryPlugin")), "report query plug-in");
 		DataSet dataSet;
 		try {
 			dataSet = queryPlugin.query(queryParam, null);

@@ -12,7 +12,6 @@ import java.util.Map;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.context.RequestContext;
-import kd.bos.standin.DataStore;
 
 public final class StandIn {
     private static final List<Runnable> RESET_HOOKS = new java.util.ArrayList<>();
@@ -53,6 +52,16 @@ public final class StandIn {
             for (Object row : (List<Object>) e.getValue()) {
                 DataStore.save(DataStore.fromMap(Metadata.get(e.getKey()), (Map<String, Object>) row));
             }
+        }
+    }
+
+    /** A new instance of a class the metadata names (a plug-in, consumer or service); what says which. */
+    @SuppressWarnings("unchecked")
+    public static <T> T newInstance(String className, String what) {
+        try {
+            return (T) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot create " + what + " " + className, e);
         }
     }
 

@@ -28,6 +28,7 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.standin.DataStore;
 import kd.bos.standin.OperationHooks;
+import kd.bos.standin.StandIn;
 
 /**
  * Runs an operation of an entity the way the platform does.
@@ -118,7 +119,7 @@ public class OperationServiceHelper {
 
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>(pluginNames.size());
         for (String name : pluginNames) {
-            plugins.add(newPlugin(name));
+            plugins.add(StandIn.newInstance(name, "operation plug-in"));
         }
         PreparePropertysEventArgs prepareArgs = new PreparePropertysEventArgs();
         for (AbstractOperationServicePlugIn plugin : plugins) {
@@ -327,13 +328,5 @@ public class OperationServiceHelper {
             return ((Number) pk).longValue();
         }
         return pk;
-    }
-
-    private static AbstractOperationServicePlugIn newPlugin(String className) {
-        try {
-            return (AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException ex) {
-            throw new IllegalStateException("Cannot create operation plug-in " + className, ex);
-        }
     }
 }
