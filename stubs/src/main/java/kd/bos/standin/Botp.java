@@ -14,15 +14,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.MainEntityType;
@@ -60,7 +58,6 @@ import kd.bos.exception.KDBizException;
 public final class Botp {
     public static final String LINK_ENTITY = "botp_bfrow";
 
-    private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final Map<String, Map<String, Object>> RULES = new ConcurrentHashMap<>();
     private static final Map<String, TableDefine> TABLES_BY_KEY = new LinkedHashMap<>();
     private static final Map<Long, TableDefine> TABLES_BY_ID = new HashMap<>();
@@ -525,7 +522,9 @@ public final class Botp {
             if (wb != null) {
                 String on = string(wb, "on", "save");
                 boolean active = !gone && ("save".equals(on) || "C".equals(status(target)));
-                Map<String, String> written = readWritten(link.getString("written"));
+                String writtenJson = link.getString("written");
+                Map<String, String> written = writtenJson == null || writtenJson.isEmpty() ? new LinkedHashMap<>()
+                        : SerializationUtils.fromJsonString(writtenJson, LinkedHashMap.class);
                 String sourceKey = link.getString("sentity") + "#" + link.getLong("sbillid");
                 DynamicObject source = sources.get(sourceKey);
                 if (source == null && !sources.containsKey(sourceKey)) {
@@ -549,7 +548,7 @@ public final class Botp {
                     BigDecimal joined = decimal(sourceEntry.get(string(wb, "joinQtyField", "joinqty")));
                     sourceEntry.set(statusField, joined.signum() <= 0 ? "A" : joined.compareTo(qty) < 0 ? "B" : "C");
                 }
-                link.set("written", writeWritten(written));
+                link.set("written", SerializationUtils.toJsonString(written));
             }
             if (gone) {
                 DataStore.delete(LINK_ENTITY, link.getPkValue());
@@ -582,22 +581,5 @@ public final class Botp {
             return bill.getString("billstatus");
         }
         return type.getProperty("status") != null ? bill.getString("status") : null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, String> readWritten(String json) {
-        try {
-            return json == null || json.isEmpty() ? new LinkedHashMap<>() : MAPPER.readValue(json, LinkedHashMap.class);
-        } catch (JsonProcessingException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String writeWritten(Map<String, String> written) {
-        try {
-            return MAPPER.writeValueAsString(written);
-        } catch (JsonProcessingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

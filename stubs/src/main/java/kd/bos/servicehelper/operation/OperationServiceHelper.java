@@ -24,7 +24,6 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.standin.DataStore;
 import kd.bos.standin.OperationHooks;
@@ -319,7 +318,6 @@ public class OperationServiceHelper {
         info.setPkValue(pk);
         info.setTitle(title);
         info.setMessage(message);
-        info.setLevel(ErrorLevel.Error);
         return info;
     }
 
