@@ -4,7 +4,6 @@ package kd.bos.mq;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import kd.bos.standin.Metadata;
@@ -21,7 +20,6 @@ public class MQFactory {
 
 	private static final MQFactory INSTANCE = new MQFactory();
 
-	private static Map<String, Object> consumers;
 	private static final List<String> deliveredIds = Collections.synchronizedList(new ArrayList<>());
 	private static final List<String> ackedIds = Collections.synchronizedList(new ArrayList<>());
 
@@ -35,7 +33,7 @@ public class MQFactory {
 
 	/** A publisher to the queue; the region is not needed, the queue name alone picks the consumer. */
 	public MessagePublisher createSimplePublisher(String region, String queue) {
-		String consumerClass = (String) consumers().get(queue);
+		String consumerClass = (String) Metadata.registry("metadata/mq.json").get(queue);
 		if (consumerClass == null) {
 			throw new IllegalStateException("No consumer registered for queue " + queue + " in metadata/mq.json");
 		}
@@ -79,13 +77,5 @@ public class MQFactory {
 	public static void clear() {
 		deliveredIds.clear();
 		ackedIds.clear();
-	}
-
-	private static synchronized Map<String, Object> consumers() {
-		if (consumers == null) {
-			Map<String, Object> json = Metadata.readJsonOrNull("metadata/mq.json");
-			consumers = json == null ? Collections.emptyMap() : json;
-		}
-		return consumers;
 	}
 }

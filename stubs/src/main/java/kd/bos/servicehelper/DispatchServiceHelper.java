@@ -3,8 +3,6 @@ package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.Collections;
-import java.util.Map;
 
 import kd.bos.standin.Metadata;
 
@@ -14,11 +12,9 @@ import kd.bos.standin.Metadata;
  */
 public class DispatchServiceHelper {
 
-	private static Map<String, Object> services;
-
 	public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... paras) {
 		String key = cloudId + "/" + appId + "/" + serviceName;
-		String className = (String) services().get(key);
+		String className = (String) Metadata.registry("metadata/services.json").get(key);
 		if (className == null) {
 			throw new IllegalStateException("No service registered for " + key + " in metadata/services.json");
 		}
@@ -69,13 +65,5 @@ public class DispatchServiceHelper {
 			return Long.class;
 		}
 		return Object.class;
-	}
-
-	private static synchronized Map<String, Object> services() {
-		if (services == null) {
-			Map<String, Object> json = Metadata.readJsonOrNull("metadata/services.json");
-			services = json == null ? Collections.emptyMap() : json;
-		}
-		return services;
 	}
 }

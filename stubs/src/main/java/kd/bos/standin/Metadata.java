@@ -22,6 +22,7 @@ import kd.bos.entity.property.MulBasedataProp;
 public final class Metadata {
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Map<String, Map<String, Object>> REGISTRIES = new ConcurrentHashMap<>();
 
     private Metadata() {
     }
@@ -44,6 +45,14 @@ public final class Metadata {
         } catch (IOException e) {
             throw new IllegalStateException("cannot read " + resource, e);
         }
+    }
+
+    /** A name-to-class map of the metadata folder (mq.json, services.json), read once; empty when absent. */
+    public static Map<String, Object> registry(String resource) {
+        return REGISTRIES.computeIfAbsent(resource, r -> {
+            Map<String, Object> json = readJsonOrNull(r);
+            return json == null ? Collections.emptyMap() : json;
+        });
     }
 
     public static Map<String, Object> readJson(String resource) {
