@@ -74,16 +74,11 @@ public class QFilter implements Serializable {
             case "=":
                 return same(actual, value);
             case "!=":
-            case "<>":
                 return !same(actual, value);
             case "in":
                 return values().stream().anyMatch(v -> same(actual, v));
-            case "not in":
-                return values().stream().noneMatch(v -> same(actual, v));
             case "is null":
                 return actual == null || "".equals(actual);
-            case "is not null":
-                return actual != null && !"".equals(actual);
             case ">":
                 return compare(actual, value) > 0;
             case ">=":
