@@ -106,6 +106,26 @@ public abstract class AbstractVMISettleAction {
     }
 
     /**
+     * Runs the operation on this run's purchase-in and inventory virtual bills as one step; only the
+     * bills it succeeded on are left in the context for the next step.
+     */
+    protected void operateVirtualBills(String opKey, String stepName) {
+        List<Object> purInIds = getPurInIds();
+        List<Object> invIds = getInvIds();
+        if (purInIds.isEmpty() && invIds.isEmpty()) {
+            return;
+        }
+        addStepBegin(stepName);
+        List<Object> purInSuccessIds = doVirtualBillOperation(opKey, settleContext.getPurInEntity(), purInIds);
+        List<Object> invSuccessIds = doVirtualBillOperation(opKey, settleContext.getInvInEntity(), invIds);
+        log.info(stepName + " 入库虚单：" + purInSuccessIds + " 库存虚单：" + invSuccessIds);
+        settleContext.setIsNotInnerDealPurInIds(purInSuccessIds);
+        settleContext.setAllPurInIds(purInSuccessIds);
+        settleContext.setInvIds(invSuccessIds);
+        addStepEnd();
+    }
+
+    /**
      * Runs the operation on the virtual bills of one entity. The bills it fails on give their
      * messages to the records that reference them; an exception fails every record of the run.
      *
