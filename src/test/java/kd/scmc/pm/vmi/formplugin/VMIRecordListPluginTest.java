@@ -27,9 +27,9 @@ import kd.scmc.pm.vmi.common.enums.VMISettleTypeEnum;
 /** The settle record list: reverse, retry, return of settle lots and the checks; "refuse" fails that other-out operation. */
 class VMIRecordListPluginTest {
 
-    private static String refuse;
+    static String refuse;
 
-    private static final OperationHooks.Hook HOOK = new OperationHooks.Hook() {
+    static final OperationHooks.Hook HOOK = new OperationHooks.Hook() {
         @Override
         public void beforeWork(String entity, String opType, DynamicObject[] bills) {
             if ("im_otheroutbill".equals(entity) && opType.equals(refuse)) {
@@ -40,6 +40,11 @@ class VMIRecordListPluginTest {
 
     @BeforeEach
     void load() {
+        loadAndHook();
+    }
+
+    /** The record bill's tests start the same way. */
+    static void loadAndHook() {
         StandIn.reset();
         StandIn.loadData("records-test.json");
         RequestContext.set(1L, 100L);
