@@ -38,7 +38,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.exception.KDBizException;
 
 /**
- * The push stand-in (format of the rules: /work/spec/BOTP.md).
+ * The push stand-in.
  * <ul>
  * <li>A rule is {@code metadata/botp/<ruleId>.json}: source and target entity and entry, the convert
  * plug-ins, the header and entry field maps, the quantities that are pushed as what is left of them

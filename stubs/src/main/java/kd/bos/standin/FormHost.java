@@ -58,7 +58,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * and fires their events in the platform's order; it is also the view those plug-ins talk to and
  * keeps what it showed (notifications, messages, confirms, forms, operation results). The example
  * and the tests drive it: set fields, select rows, press items and operations, open F7 lists,
- * answer confirms, click hyperlinks, run report queries. See /work/spec/FORMHOST.md.
+ * answer confirms, click hyperlinks, run report queries.
  */
 public class FormHost implements IFormView {
 

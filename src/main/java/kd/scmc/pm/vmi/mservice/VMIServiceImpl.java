@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -43,9 +44,10 @@ public class VMIServiceImpl implements VMIService {
     public static final String EXCUTION = "excution";
 
     /**
-     * Each source bill needs the settle model of its type and org (the transfer bill and the rule into it).
+     * Each source bill must exist, have the settle model of its type and org (the transfer bill and the
+     * rule into it) and something left to push: what generateTransferBill refuses, this refuses.
      *
-     * @return {@code success} (Boolean) every source bill has one; {@code msg} the refused bills and why
+     * @return {@code success} (Boolean) every source bill may go; {@code msg} the refused bills and why
      */
     @Override
     public Map<String, Object> checkGenerateTransferBill(String srcbillname, List<Long> ids) {
@@ -159,11 +161,17 @@ public class VMIServiceImpl implements VMIService {
         VMIAsyncSettle.asyncSettle(billIds, VMISettleTypeEnum.REALTIME.getValue());
     }
 
-    /** Groups the source entries by the transfer bill entity and rule of their bill's model. */
+    /**
+     * Groups the source entries by the transfer bill entity and rule of their bill's model, and pushes each
+     * group without saving it: the ids that name no bill, the bills without a model and the push's refusals
+     * make the answer's msg.
+     */
     private static Map<String, Object> plan(String srcbillname, List<Long> ids, Map<String, Map<Long, Long>> groups) {
         Set<String> refused = new LinkedHashSet<>();
+        Set<Long> missing = new LinkedHashSet<>(ids);
         for (DynamicObject row : QueryServiceHelper.query(srcbillname, "id,billno,org,billentry.id",
             new QFilter[] {new QFilter("id", "in", ids)})) {
+            missing.remove(row.getLong("id"));
             VMISettleModelInfo model = VMISettleModelHelper.getVMISettleModelInfoByOrg(srcbillname, row.getLong("org"));
             if (model == null || StringUtils.isBlank(model.getTransferBillEntity()) || StringUtils.isBlank(model.getToTransferBillRuleID())) {
                 refused.add(row.getString("billno"));
@@ -172,9 +180,24 @@ public class VMIServiceImpl implements VMIService {
                     k -> new LinkedHashMap<>()).put(row.getLong("billentry.id"), row.getLong("id"));
             }
         }
-        return answer(new HashMap<>(), refused.isEmpty(), refused.isEmpty() ? "" : String.format(ResManager.loadKDString(
-            "单据%s没有适用的VMI结算方案（物权转移单及其转换规则），不能生成物权转移单。", "VMIServiceImpl_1", "scmc-pm-vmi",
-            new Object[0]), String.join("、", refused)));
+        List<String> msg = new ArrayList<>();
+        if (!missing.isEmpty()) {
+            msg.add(String.format(ResManager.loadKDString("ID为%s的单据不存在，不能生成物权转移单。", "VMIServiceImpl_2",
+                "scmc-pm-vmi", new Object[0]), String.join("、", missing.stream().map(String::valueOf).toList())));
+        }
+        if (!refused.isEmpty()) {
+            msg.add(String.format(ResManager.loadKDString(
+                "单据%s没有适用的VMI结算方案（物权转移单及其转换规则），不能生成物权转移单。", "VMIServiceImpl_1", "scmc-pm-vmi",
+                new Object[0]), String.join("、", refused)));
+        }
+        for (Map.Entry<String, Map<Long, Long>> group : groups.entrySet()) {
+            ConvertOperationResult pushed = BotpHelper.push(srcbillname, group.getKey().split(",")[0], "billentry",
+                group.getKey().split(",")[1], group.getValue(), null);
+            if (!pushed.isSuccess()) {
+                msg.add(pushed.getMessage());
+            }
+        }
+        return answer(new HashMap<>(), msg.isEmpty(), String.join(" ", msg));
     }
 
     /** Un-audits (when asked), un-submits and deletes the bills; the reason when the delete fails. */

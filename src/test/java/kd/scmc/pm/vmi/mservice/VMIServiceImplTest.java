@@ -77,10 +77,18 @@ class VMIServiceImplTest {
         assertTrue(noOrgModel.get("msg").toString().startsWith("单据OUT-3没有"));
         assertTrue(DataStore.all("pm_transferbill").isEmpty());
 
+        Map<?, ?> noBill = (Map<?, ?>) call("generateTransferBill", "im_otheroutbill", List.of(9L), new HashMap<>());
+        assertEquals(Boolean.FALSE, noBill.get("success"));
+        assertEquals("ID为9的单据不存在，不能生成物权转移单。", noBill.get("msg"));
+        assertEquals(noBill.get("msg"), ((Map<?, ?>) call("checkGenerateTransferBill", "im_otheroutbill", List.of(9L))).get("msg"));
+
         generate(1L);
+        Map<?, ?> check = (Map<?, ?>) call("checkGenerateTransferBill", "im_otheroutbill", List.of(1L));
         Map<?, ?> again = (Map<?, ?>) call("generateTransferBill", "im_otheroutbill", List.of(1L), new HashMap<>());
+        assertEquals(Boolean.FALSE, check.get("success"));
+        assertEquals("“OUT-1”没有可下推的分录：分录数量已全部下推。", check.get("msg"));
+        assertEquals(check.get("msg"), again.get("msg"));
         assertEquals(Boolean.FALSE, again.get("success"));
-        assertEquals("“OUT-1”没有可下推的分录：分录数量已全部下推。", again.get("msg"));
         assertEquals(1, DataStore.all("pm_transferbill").size());
     }
 

@@ -24,6 +24,7 @@ public class ServiceExample {
         call("checkGenerateTransferBill", "im_saloutbill", Arrays.asList(3L));
         Map<?, ?> out1 = (Map<?, ?>) call("generateTransferBill", "im_otheroutbill", Arrays.asList(1L), new HashMap<>());
         Map<?, ?> out2 = (Map<?, ?>) call("generateTransferBill", "im_otheroutbill", Arrays.asList(2L), new HashMap<>());
+        call("checkGenerateTransferBill", "im_otheroutbill", Arrays.asList(1L, 9L));
         call("generateTransferBill", "im_otheroutbill", Arrays.asList(1L), new HashMap<>());
         state();
         Map<String, Object> param = new HashMap<>();

@@ -55,23 +55,7 @@ public class BotpHelper {
         }
         Set<Long> srcBillIds = new HashSet<>(srcEntryIdAndBillIdMap.values());
         try {
-            PushArgs pushArgs = new PushArgs();
-            pushArgs.setSourceEntityNumber(srcEntity);
-            pushArgs.setTargetEntityNumber(tgtEntity);
-            pushArgs.setRuleId(ruleId);
-            pushArgs.setBuildConvReport(true);
-            if (variables != null) {
-                pushArgs.setCustomParams(variables);
-            }
-            List<ListSelectedRow> selectedRows = new ArrayList<>(srcEntryIdAndBillIdMap.size());
-            for (Map.Entry<Long, Long> entry : srcEntryIdAndBillIdMap.entrySet()) {
-                ListSelectedRow row = new ListSelectedRow(entry.getValue());
-                row.setEntryEntityKey(srcEntryKey);
-                row.setEntryPrimaryKeyValue(entry.getKey());
-                selectedRows.add(row);
-            }
-            pushArgs.setSelectedRows(selectedRows);
-            ConvertOperationResult pushResult = ConvertServiceHelper.push(pushArgs);
+            ConvertOperationResult pushResult = push(srcEntity, tgtEntity, srcEntryKey, ruleId, srcEntryIdAndBillIdMap, variables);
             if (pushResult == null || !pushResult.isSuccess()) {
                 String msg = pushResult == null ? null : pushResult.getMessage();
                 if (msg == null || msg.isEmpty()) {
@@ -104,6 +88,31 @@ public class BotpHelper {
             result.getSaveSuccessTarIds().clear();
         }
         return result;
+    }
+
+    /**
+     * Pushes the given source entries with the rule; the targets are made, not saved. The variables
+     * (may be null) become the convert option's variables.
+     */
+    public static ConvertOperationResult push(String srcEntity, String tgtEntity, String srcEntryKey, String ruleId,
+        Map<Long, Long> srcEntryIdAndBillIdMap, Map<String, String> variables) {
+        PushArgs pushArgs = new PushArgs();
+        pushArgs.setSourceEntityNumber(srcEntity);
+        pushArgs.setTargetEntityNumber(tgtEntity);
+        pushArgs.setRuleId(ruleId);
+        pushArgs.setBuildConvReport(true);
+        if (variables != null) {
+            pushArgs.setCustomParams(variables);
+        }
+        List<ListSelectedRow> selectedRows = new ArrayList<>(srcEntryIdAndBillIdMap.size());
+        for (Map.Entry<Long, Long> entry : srcEntryIdAndBillIdMap.entrySet()) {
+            ListSelectedRow row = new ListSelectedRow(entry.getValue());
+            row.setEntryEntityKey(srcEntryKey);
+            row.setEntryPrimaryKeyValue(entry.getKey());
+            selectedRows.add(row);
+        }
+        pushArgs.setSelectedRows(selectedRows);
+        return ConvertServiceHelper.push(pushArgs);
     }
 
     private static void saveTargets(String tgtEntity, List<DynamicObject> targets, GenerateTargetResult result) {
