@@ -8,6 +8,9 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
 
     DataSet distinct();
 
+    /** One row per distinct value of the group fields, holding those fields and the aggregates. */
+    GroupbyDataSet groupBy(String[] groupFields);
+
     @Override
     void close();
 }

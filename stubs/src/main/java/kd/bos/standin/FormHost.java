@@ -48,6 +48,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.report.ReportList;
+import kd.bos.report.ReportShowParameter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -58,7 +59,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * and fires their events in the platform's order; it is also the view those plug-ins talk to and
  * keeps what it showed (notifications, messages, confirms, forms, operation results). The example
  * and the tests drive it: set fields, select rows, press items and operations, open F7 lists,
- * answer confirms, click hyperlinks, run report queries. See /work/spec/FORMHOST.md.
+ * answer confirms, click hyperlinks, run report queries.
  */
 public class FormHost implements IFormView {
 
@@ -116,7 +117,9 @@ public class FormHost implements IFormView {
 	private final List<AbstractFormPlugin> plugins = new ArrayList<>();
 	private final Map<String, Control> controls = new LinkedHashMap<>();
 	private final Map<String, String> pageCache = new HashMap<>();
-	private final ReportQueryParam queryParam = new ReportQueryParam();
+	private final ReportQueryParam queryParam;
+	/** True when the report was opened with the query parameter of its show parameter. */
+	private final boolean queryParamHandedIn;
 
 	private final List<String> tips = new ArrayList<>();
 	private final List<String> successes = new ArrayList<>();
@@ -133,6 +136,9 @@ public class FormHost implements IFormView {
 		this.type = EntityMetadataCache.getDataEntityType(formKey);
 		this.meta = type.getJson();
 		this.kind = type.getKind();
+		ReportQueryParam shown = showParameter instanceof ReportShowParameter ? ((ReportShowParameter) showParameter).getQueryParam() : null;
+		this.queryParamHandedIn = shown != null;
+		this.queryParam = shown != null ? shown : new ReportQueryParam();
 	}
 
 	// ---------------------------------------------------------------- opening
@@ -412,17 +418,20 @@ public class FormHost implements IFormView {
 
 	/**
 	 * The user presses a report's query button: the filter is built from the report form's header
-	 * fields, verifyQuery runs on the report plug-ins, and when they all agree the report's query
-	 * class (metadata "queryPlugin") fills the grid. Returns false when a plug-in refused.
+	 * fields (a report opened with a ReportShowParameter's query parameter keeps that one),
+	 * verifyQuery runs on the report plug-ins, and when they all agree the report's query class
+	 * (metadata "queryPlugin") fills the grid. Returns false when a plug-in refused.
 	 */
 	public boolean query() {
-		FilterInfo filter = new FilterInfo();
-		for (String name : model.getHeaderProperties().keySet()) {
-			if (!"id".equals(name)) {
-				filter.addFilterItem(name, model.getValue(name));
+		if (!queryParamHandedIn) {
+			FilterInfo filter = new FilterInfo();
+			for (String name : model.getHeaderProperties().keySet()) {
+				if (!"id".equals(name)) {
+					filter.addFilterItem(name, model.getValue(name));
+				}
 			}
+			queryParam.setFilter(filter);
 		}
-		queryParam.setFilter(filter);
 		for (AbstractFormPlugin plugin : plugins) {
 			if (plugin instanceof AbstractReportFormPlugin && !((AbstractReportFormPlugin) plugin).verifyQuery(queryParam)) {
 				return false;

@@ -5,12 +5,14 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algo.Row;
 
 public class ListDataSet implements DataSet {
@@ -58,6 +60,45 @@ public class ListDataSet implements DataSet {
     @Override
     public DataSet distinct() {
         return new ListDataSet(new ArrayList<>(new LinkedHashSet<>(rows)));
+    }
+
+    @Override
+    public GroupbyDataSet groupBy(String[] groupFields) {
+        List<String> sums = new ArrayList<>();
+        return new GroupbyDataSet() {
+            @Override
+            public GroupbyDataSet sum(String field) {
+                sums.add(field);
+                return this;
+            }
+
+            /** Sums skip empty values; a group whose values are all empty sums to null. */
+            @Override
+            public DataSet finish() {
+                Map<List<Object>, Map<String, Object>> groups = new LinkedHashMap<>();
+                for (Map<String, Object> values : rows) {
+                    MapRow row = new MapRow(values);
+                    List<Object> key = new ArrayList<>();
+                    for (String field : groupFields) {
+                        key.add(row.get(field));
+                    }
+                    Map<String, Object> group = groups.computeIfAbsent(key, k -> {
+                        Map<String, Object> g = new LinkedHashMap<>();
+                        for (int i = 0; i < groupFields.length; i++) {
+                            g.put(groupFields[i], k.get(i));
+                        }
+                        sums.forEach(f -> g.put(f, null));
+                        return g;
+                    });
+                    for (String field : sums) {
+                        BigDecimal value = row.getBigDecimal(field);
+                        BigDecimal sum = (BigDecimal) group.get(field);
+                        group.put(field, value == null ? sum : sum == null ? value : sum.add(value));
+                    }
+                }
+                return new ListDataSet(new ArrayList<>(groups.values()));
+            }
+        };
     }
 
     @Override

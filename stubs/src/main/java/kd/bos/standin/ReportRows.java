@@ -3,7 +3,6 @@ package kd.bos.standin;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -32,30 +31,18 @@ final class ReportRows {
 		if (dataSet == null) {
 			return rows;
 		}
-		if (dataSet instanceof ListDataSet) {
-			for (Map<String, Object> values : ((ListDataSet) dataSet).rows()) {
-				DynamicObject row = new DynamicObject(rowType);
-				for (IDataEntityProperty prop : rowType.getProperties()) {
-					if (values.containsKey(prop.getName())) {
-						row.set(prop.getName(), values.get(prop.getName()));
-					}
+		for (Row values : dataSet) {
+			DynamicObject row = new DynamicObject(rowType);
+			for (IDataEntityProperty prop : rowType.getProperties()) {
+				Object value;
+				try {
+					value = values.get(prop.getName());
+				} catch (IllegalArgumentException absent) {
+					continue;
 				}
-				rows.add(row);
+				row.set(prop.getName(), value);
 			}
-		} else {
-			for (Row values : dataSet) {
-				DynamicObject row = new DynamicObject(rowType);
-				for (IDataEntityProperty prop : rowType.getProperties()) {
-					Object value;
-					try {
-						value = values.get(prop.getName());
-					} catch (IllegalArgumentException absent) {
-						continue;
-					}
-					row.set(prop.getName(), value);
-				}
-				rows.add(row);
-			}
+			rows.add(row);
 		}
 		dataSet.close();
 		return rows;

@@ -1,36 +1,40 @@
 package kd.scmc.pm.vmi.report;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.standin.ListDataSet;
 
 /**
- * VMI耗用汇总表取数插件：按库存组织、采购组织、供应商、物料、项目汇总物权转移单分录数量
+ * VMI耗用汇总表取数插件：按库存组织、采购组织、供应商、物料、项目汇总已审核物权转移单分录的基本单位数量
  */
 public class VmiConSumRptQueryPlugin extends AbstractReportListDataPlugin {
 
-	private static final String SELECT = "org, purorg, billentry.supplier supplier, billentry.material material, "
-			+ "billentry.project project, billentry.qty qty";
+	private static final String SELECT = "org entry_invorg, purorg entry_purorg, billentry.supplier entry_supplier, "
+			+ "billentry.material entry_material, billentry.project entry_project, billentry.baseqty entry_qty";
+
+	private static final String[] GROUP_FIELDS = {"entry_invorg", "entry_purorg", "entry_supplier", "entry_material",
+			"entry_project"};
 
 	@Override
 	public DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable {
-		FilterInfo filter = queryParam.getFilter();
+		DataSet ds = QueryServiceHelper.queryDataSet(getClass().getName(), "pm_transferbill", SELECT,
+				filters(queryParam.getFilter()), null);
+		return ds.groupBy(GROUP_FIELDS).sum("entry_qty").finish();
+	}
+
+	// 已审核物权转移单在报表过滤条件下的分录（明细表同用）
+	static QFilter[] filters(FilterInfo filter) {
 		List<QFilter> filters = new ArrayList<>();
+		filters.add(new QFilter("billstatus", "=", "C"));
 		addFilter(filters, "org", filter.getValue("invorg"));
 		addFilter(filters, "purorg", filter.getValue("purorg"));
 		addFilter(filters, "billentry.supplier", filter.getValue("supplier"));
@@ -46,28 +50,7 @@ public class VmiConSumRptQueryPlugin extends AbstractReportListDataPlugin {
 			// 结束日期含当天
 			filters.add(new QFilter("biztime", "<", dayStart(enddate, 1)));
 		}
-		Map<List<Object>, BigDecimal> sums = new LinkedHashMap<>();
-		try (DataSet ds = QueryServiceHelper.queryDataSet(getClass().getName(), "pm_transferbill", SELECT,
-				filters.toArray(new QFilter[0]), null)) {
-			for (Row row : ds) {
-				List<Object> key = Arrays.asList(row.get("org"), row.get("purorg"), row.get("supplier"),
-						row.get("material"), row.get("project"));
-				BigDecimal qty = row.getBigDecimal("qty");
-				sums.merge(key, qty == null ? BigDecimal.ZERO : qty, BigDecimal::add);
-			}
-		}
-		List<Map<String, Object>> rows = new ArrayList<>(sums.size());
-		for (Map.Entry<List<Object>, BigDecimal> sum : sums.entrySet()) {
-			Map<String, Object> row = new LinkedHashMap<>();
-			row.put("entry_invorg", sum.getKey().get(0));
-			row.put("entry_purorg", sum.getKey().get(1));
-			row.put("entry_supplier", sum.getKey().get(2));
-			row.put("entry_material", sum.getKey().get(3));
-			row.put("entry_project", sum.getKey().get(4));
-			row.put("entry_qty", sum.getValue());
-			rows.add(row);
-		}
-		return new ListDataSet(rows);
+		return filters.toArray(new QFilter[0]);
 	}
 
 	// 过滤值为基础资料对象或主键，为空时不过滤

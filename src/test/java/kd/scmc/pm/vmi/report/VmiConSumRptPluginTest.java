@@ -41,11 +41,12 @@ class VmiConSumRptPluginTest {
 	}
 
 	@Test
-	void querySumsTransferQuantitiesPerOrgSupplierMaterialProject() throws Exception {
+	void querySumsAuditedBaseQuantitiesPerOrgSupplierMaterialProject() throws Exception {
 		List<String> rows = new ArrayList<>();
 		queried().getReportRows().forEach(r -> rows.add(row(r)));
-		// T2 at 15:30 on the end date counts; T3 after it, T4 of org 101 and T5 of purorg 201 do not
-		assertEquals(List.of("100/200/300/400/500=12", "100/200/300/401/0=3"), rows);
+		// T2 at 15:30 on the end date counts (2 boxes, 200 base units); T3 after it, T4 of org 101,
+		// T5 of purorg 201 and the draft T6 do not
+		assertEquals(List.of("100/200/300/400/500=205", "100/200/300/401/0=3"), rows);
 	}
 
 	@Test
@@ -71,7 +72,7 @@ class VmiConSumRptPluginTest {
 		ListShowParameter supplier = r.f7("supplier");
 		assertEquals("100", supplier.getCustomParam("useOrg"));
 		assertFalse(supplier.isShowApproved());
-		assertEquals(List.of(300L, 301L), r.f7Pks("supplier"));
+		assertEquals(List.of(300L), r.f7Pks("supplier")); // 301 was created by org 101
 		assertEquals(List.of(600L), r.f7Pks("warehouse"));
 		r.setValue("invorg", null);
 		for (String key : List.of("supplier", "material", "project", "warehouse")) {
@@ -108,6 +109,17 @@ class VmiConSumRptPluginTest {
 		assertNull(f.getValue("project"));
 		assertEquals(Map.of("hyperlinkFromSumPpt", "hyperlinkFromSumPpt", "invorg", 100L, "purorg", 200L, "supplier", 300L, "material", 401L),
 				p.getCustomParams());
+	}
+
+	@Test
+	void detailReportOpenedFromMaterialLinkListsTheRowsEntries() throws Exception {
+		FormHost r = queried();
+		r.clickHyperLink("reportlistap", "entry_material", 0);
+		FormHost d = FormHost.open(r.getShownForms().get(0), null);
+		assertTrue(d.query());
+		List<String> rows = new ArrayList<>();
+		d.getReportRows().forEach(x -> rows.add(x.getString("entry_billno") + ":" + row(x)));
+		assertEquals(List.of("T1:100/200/300/400/500=5", "T2:100/200/300/400/500=200"), rows);
 	}
 
 	@Test

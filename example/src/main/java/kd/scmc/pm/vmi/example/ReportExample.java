@@ -13,7 +13,7 @@ import kd.bos.standin.StandIn;
 
 /**
  * Consumption summary report (pm_vmi_consumrpt, VmiConSumRptPlugin): open, a refused query, a query
- * over a date range, and the drill-down from a row's material.
+ * over a date range, and the drill-down from a row's material into the detail report it opens.
  */
 public class ReportExample {
 
@@ -33,7 +33,7 @@ public class ReportExample {
         boolean ran = report.query();
         System.out.println("query ran: " + ran + ", tips: " + report.getTips());
 
-        System.out.println("\n== query 2026-11-01 .. 2026-11-30, invorg 100, purorg 200");
+        System.out.println("\n== query 2026-11-01 .. 2026-11-30, invorg 100, purorg 200 (T006 is a draft; T002's first entry is 2 boxes of 100)");
         report.setValue("purorg", 200L);
         report.setValue("startdate", date("2026-11-01"));
         report.setValue("enddate", date("2026-11-30"));
@@ -41,9 +41,7 @@ public class ReportExample {
         System.out.println("query ran: " + ran);
         int i = 0;
         for (DynamicObject row : report.getReportRows()) {
-            System.out.println("row " + i++ + ": invorg=" + show(row.get("entry_invorg")) + ", purorg=" + show(row.get("entry_purorg"))
-                    + ", supplier=" + show(row.get("entry_supplier")) + ", material=" + show(row.get("entry_material"))
-                    + ", project=" + show(row.get("entry_project")) + ", qty=" + row.getBigDecimal("entry_qty").stripTrailingZeros().toPlainString());
+            System.out.println("row " + i++ + ": " + columns(row));
         }
 
         System.out.println("\n== click row 0's material");
@@ -57,6 +55,19 @@ public class ReportExample {
         for (Map.Entry<String, Object> param : shown.getCustomParams().entrySet()) {
             System.out.println("  custom param " + param.getKey() + " = " + show(param.getValue()));
         }
+
+        System.out.println("\n== open the shown " + shown.getFormId() + " and query it");
+        FormHost detail = FormHost.open(shown, null);
+        System.out.println("query ran: " + detail.query());
+        for (DynamicObject row : detail.getReportRows()) {
+            System.out.println("  " + row.getString("entry_billno") + " " + show(row.get("entry_biztime")) + ": " + columns(row));
+        }
+    }
+
+    private static String columns(DynamicObject row) {
+        return "invorg=" + show(row.get("entry_invorg")) + ", purorg=" + show(row.get("entry_purorg"))
+                + ", supplier=" + show(row.get("entry_supplier")) + ", material=" + show(row.get("entry_material"))
+                + ", project=" + show(row.get("entry_project")) + ", qty=" + row.getBigDecimal("entry_qty").stripTrailingZeros().toPlainString();
     }
 
     private static String show(Object value) {
