@@ -231,6 +231,8 @@ class VMISettlePluginTest {
 		FormHost h = queried();
 		h.setValue("settledate", day("2026-12-10"));
 		h.setValue("qty", new BigDecimal("6"), 0);
+		h.setValue("taxrateid", 17L, 0);
+		String amount = dec(h, "amountandtax", 0);
 		h.selectRows("billentry", 0);
 		assertNotNull(h.invokeOperation("settlement"));
 		assertEquals(List.of("结算成功。"), h.getSuccesses());
@@ -241,5 +243,12 @@ class VMISettlePluginTest {
 		assertEquals(1, records.size());
 		assertEquals("A", records.get(0).getString("settleresult"));
 		assertEquals(11L, records.get(0).getDynamicObjectCollection("billentry").get(0).getLong("srcbillentryid"));
+		DynamicObject purIn = DataStore.all("im_purinbill").get(0);
+		DynamicObject purInEntry = purIn.getDynamicObjectCollection("billentry").get(0);
+		assertEquals(700L, purIn.getLong("supplier"));
+		assertEquals(17L, purInEntry.getLong("taxrateid"));
+		assertEquals("17", purInEntry.getBigDecimal("taxrate").stripTrailingZeros().toPlainString());
+		assertEquals("11.3", purInEntry.getBigDecimal("priceandtax").stripTrailingZeros().toPlainString());
+		assertEquals(amount, purInEntry.getBigDecimal("amountandtax").stripTrailingZeros().toPlainString());
 	}
 }

@@ -25,7 +25,7 @@ public class SettleExample {
         Map<String, String> param = new HashMap<>();
         param.put("settledate", String.valueOf(System.currentTimeMillis()));
         // As the screen sends it.
-        String row = "\"baseqty\":%1$d,\"auxqty\":0,\"ispresent\":false,\"istax\":true,\"price\":5,\"taxrateid\":0,"
+        String row = "\"baseqty\":%1$d,\"auxqty\":0,\"ispresent\":false,\"istax\":true,\"price\":5,\"taxrateid\":13,"
                 + "\"taxrate\":13,\"priceandtax\":5.65,\"amountandtax\":%2$s,\"qty\":%1$d";
         param.put("entryinfo", "{\"11\":{" + String.format(row, 6, "33.9") + "},\"21\":{" + String.format(row, 4, "22.6") + "}}");
         settle("1. manual T1 (6 of 10) + T2 (4 of 4)", VMISettleTypeEnum.MANUAL, param, 11L, 1L, 21L, 2L);
@@ -33,6 +33,7 @@ public class SettleExample {
         settle("2. cycle T3 (inter-company)", VMISettleTypeEnum.CYCLE, null, 31L, 3L);
         settle("3. cycle T4 (销售出库单, no model)", VMISettleTypeEnum.CYCLE, null, 41L, 4L);
         settle("4. cycle T5 (model's inventory rule is for another bill)", VMISettleTypeEnum.CYCLE, null, 51L, 5L);
+        settle("5. cycle T6 (entries of suppliers S1 and S2)", VMISettleTypeEnum.CYCLE, null, 61L, 6L, 62L, 6L);
     }
 
     private static void settle(String label, VMISettleTypeEnum type, Map<String, String> param, Long... entryAndBill) {
@@ -61,8 +62,11 @@ public class SettleExample {
         for (String entity : VIRTUAL) {
             for (DynamicObject b : DataStore.all(entity)) {
                 if (before.add(b.getPkValue())) {
+                    DynamicObject e = b.getDynamicObjectCollection("billentry").get(0);
                     System.out.println("  made " + entity + " " + b.getString("billno") + " status=" + b.getString("billstatus")
-                            + " qty=" + b.getDynamicObjectCollection("billentry").get(0).getBigDecimal("qty"));
+                            + " qty=" + e.getBigDecimal("qty") + ("im_purinbill".equals(entity) ? " supplier=" + b.getString("supplier")
+                            + " taxrateid=" + e.getString("taxrateid") + " taxrate=" + e.getBigDecimal("taxrate") + " priceandtax="
+                            + e.getBigDecimal("priceandtax") + " amountandtax=" + e.getBigDecimal("amountandtax") : ""));
                 }
             }
         }

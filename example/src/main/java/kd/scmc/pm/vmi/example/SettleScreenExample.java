@@ -66,8 +66,10 @@ public class SettleScreenExample {
         OperationResult refused = h.invokeOperation("settlement");
         System.out.println("settle " + (refused == null ? "refused: " + h.getTips().subList(tips, h.getTips().size()) : "ran"));
 
-        System.out.println("\n== settle rows 1 and 3 with row 3 qty 36");
+        System.out.println("\n== settle rows 1 and 3 with row 3 qty 36, tax rate 13% -> 9%");
         h.setValue("qty", new BigDecimal("36"), 2);
+        h.setValue("taxrateid", 9L, 2);
+        printGrid(h);
         h.selectRows("billentry", 0, 2);
         OperationResult settled = h.invokeOperation("settlement");
         System.out.println("settle " + (settled == null ? "refused" : "ran") + ", shown " + h.getSuccesses().subList(successes, h.getSuccesses().size())
@@ -83,7 +85,10 @@ public class SettleScreenExample {
         for (DynamicObject purIn : DataStore.all("im_purinbill")) {
             for (DynamicObject entry : purIn.getDynamicObjectCollection("billentry")) {
                 System.out.println("purchase-in " + purIn.getString("billno") + " status " + purIn.getString("billstatus")
-                        + " qty " + num(entry.getBigDecimal("qty")) + " price " + num(entry.getBigDecimal("price")));
+                        + " supplier " + purIn.getDynamicObject("supplier").getString("number") + " qty " + num(entry.getBigDecimal("qty"))
+                        + " price " + num(entry.getBigDecimal("price")) + " tax rate " + entry.getDynamicObject("taxrateid").getString("number")
+                        + " " + num(entry.getBigDecimal("taxrate")) + "% priceandtax " + num(entry.getBigDecimal("priceandtax"))
+                        + " amountandtax " + num(entry.getBigDecimal("amountandtax")));
             }
         }
         for (DynamicObject bill : DataStore.all("pm_transferbill")) {

@@ -96,6 +96,21 @@ class VMISettleServiceTest {
     }
 
     @Test
+    void purchaseInPerTransferBillAndSupplierCarriesTaxPriceAndAmount() {
+        assertTrue(cycle(81L, 82L).isSuccess());
+        assertEquals(2, all("im_purinbill").size());
+        List<DynamicObject> sources = DataStore.get("pm_transferbill", 8L).getDynamicObjectCollection("billentry");
+        for (DynamicObject re : all("pm_vmisettlerecord").get(0).getDynamicObjectCollection("billentry")) {
+            DynamicObject src = sources.stream().filter(e -> e.getLong("id") == re.getLong("srcbillentryid")).findFirst().get();
+            DynamicObject purIn = DataStore.get("im_purinbill", re.getLong("purinbillid"));
+            assertEquals(src.getLong("supplier"), purIn.getLong("supplier"));
+            for (String field : List.of("taxrateid", "taxrate", "priceandtax", "amountandtax")) {
+                assertEquals(src.getString(field), purIn.getDynamicObjectCollection("billentry").get(0).getString(field), field);
+            }
+        }
+    }
+
+    @Test
     void interCompanyBillGetsOnlyAnAuditedPurchaseIn() {
         VMISettleResult result = cycle(31L, 21L);
         assertEquals(List.of(3L, 2L), result.getSuccessIds(), result.getSettleFailMsgs().toString());
