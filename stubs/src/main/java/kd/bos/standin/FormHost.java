@@ -301,15 +301,16 @@ public class FormHost implements IFormView {
 	/**
 	 * An operation whose metadata type touches data (save, submit, unsubmit, audit, unaudit,
 	 * delete) runs through OperationServiceHelper.executeOperate: on a list for the selected rows,
-	 * on a bill for the bill shown, which is then reloaded. "refresh" reloads a stored bill. Any
-	 * other operation does nothing itself and succeeds.
+	 * on a bill for the bill shown, which is then reloaded; so does any operation with operation
+	 * plug-ins, which then run for it. "refresh" reloads a stored bill. Any other operation does
+	 * nothing itself and succeeds.
 	 */
 	@SuppressWarnings("unchecked")
 	private OperationResult runOperation(String operateKey) {
 		Map<String, Object> operations = (Map<String, Object>) meta.getOrDefault("operations", Collections.emptyMap());
 		Map<String, Object> operation = (Map<String, Object>) operations.get(operateKey);
 		Object opType = operation == null ? null : operation.get("type");
-		if (opType != null && DATA_OPERATION_TYPES.contains(String.valueOf(opType))) {
+		if (opType != null && (DATA_OPERATION_TYPES.contains(String.valueOf(opType)) || operation.containsKey("plugins"))) {
 			OperationResult result;
 			if (list) {
 				Object[] pks = this.<BillList>getControl(LIST_CONTROL).getSelectedRows().getPrimaryKeyValues();

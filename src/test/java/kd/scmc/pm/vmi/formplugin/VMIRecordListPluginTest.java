@@ -24,15 +24,16 @@ import kd.scmc.pm.vmi.business.service.settle.VMISettleService;
 import kd.scmc.pm.vmi.business.service.settle.pojo.VMISettleParam;
 import kd.scmc.pm.vmi.common.enums.VMISettleTypeEnum;
 
-/** The settle record list: reverse, retry, return of settle lots and the checks; "refuse" fails that other-out operation. */
+/** The settle record list: reverse, retry, return of settle lots and the checks; "refuse" fails that operation of refuseIn. */
 class VMIRecordListPluginTest {
 
     static String refuse;
+    static String refuseIn;
 
     static final OperationHooks.Hook HOOK = new OperationHooks.Hook() {
         @Override
         public void beforeWork(String entity, String opType, DynamicObject[] bills) {
-            if ("im_otheroutbill".equals(entity) && opType.equals(refuse)) {
+            if (entity.equals(refuseIn) && opType.equals(refuse)) {
                 throw new KDBizException("库存期间已关账。");
             }
         }
@@ -49,6 +50,7 @@ class VMIRecordListPluginTest {
         StandIn.loadData("records-test.json");
         RequestContext.set(1L, 100L);
         refuse = null;
+        refuseIn = "im_otheroutbill";
         OperationHooks.register(HOOK);
     }
 
@@ -82,7 +84,7 @@ class VMIRecordListPluginTest {
         return list;
     }
 
-    private static DynamicObject entry(long billId) {
+    static DynamicObject entry(long billId) {
         return DataStore.get("pm_transferbill", billId).getDynamicObjectCollection("billentry").get(0);
     }
 
@@ -112,6 +114,20 @@ class VMIRecordListPluginTest {
         refuse = null;
         click("baritemap1");
         assertEquals("A", records().get(0).getString("settleresult"));
+    }
+
+    @Test
+    void retryRefusesALotThatLostItsOtherOutBill() {
+        settle(11L, 1L);
+        refuseIn = "im_purinbill";
+        refuse = "delete";
+        click("settlereverse");
+        assertEquals(0L, records().get(0).getDynamicObjectCollection("billentry").get(0).getLong("invbillid"));
+        refuse = null;
+        FormHost list = click("baritemap1");
+        assertTrue(shown(list).contains("结算虚单为空"), shown(list));
+        assertEquals("C", records().get(0).getString("settleresult"));
+        assertEquals(0, entry(1L).getBigDecimal("excutedqty").signum());
     }
 
     @Test

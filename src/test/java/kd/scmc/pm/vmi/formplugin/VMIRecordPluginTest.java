@@ -10,12 +10,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.standin.DataStore;
 import kd.bos.standin.FormHost;
 import kd.bos.standin.OperationHooks;
 
-/** The settle record bill: its own checks from the model, and reverse, retry and return of its lot. */
+/** The settle record bill: its own checks from the model, reverse, retry and return of its lot, and the reverse of just itself. */
 class VMIRecordPluginTest {
 
     @BeforeEach
@@ -60,6 +61,24 @@ class VMIRecordPluginTest {
         bill = open("settlereverse");
         bill.answerConfirm(MessageBoxResult.Yes);
         assertTrue(records().isEmpty());
+    }
+
+    @Test
+    void singleReverseRemovesJustThatRecordOnceItsStepsGoThrough() {
+        VMIRecordListPluginTest.settle(11L, 1L, 21L, 2L);
+        FormHost bill = FormHost.open("pm_vmisettlerecord", records().get(0).getPkValue());
+        VMIRecordListPluginTest.refuse = "unaudit";
+        OperationResult result = bill.clickItem("singlesettlereverse");
+        assertTrue(!result.isSuccess() && result.getAllErrorInfo().get(0).getMessage().contains("反结算失败"));
+        assertEquals("C", records().get(0).getString("settleresult"));
+        VMIRecordListPluginTest.refuse = null;
+        bill.clickItem("singlesettlereverse");
+        assertEquals("反结算成功。", bill.getShownResults().get(0).getMessage());
+        assertEquals(1, records().size());
+        assertEquals(2L, records().get(0).getDynamicObjectCollection("billentry").get(0).getLong("srcbillid"));
+        assertEquals("A", VMIRecordListPluginTest.entry(1L).getString("settlestatus"));
+        assertEquals(0, VMIRecordListPluginTest.entry(1L).getBigDecimal("joinqty").signum());
+        assertEquals(5, VMIRecordListPluginTest.entry(2L).getBigDecimal("joinqty").intValue());
     }
 
     @Test

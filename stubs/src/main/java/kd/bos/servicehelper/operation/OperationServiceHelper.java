@@ -8,6 +8,7 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -34,10 +35,12 @@ import kd.bos.standin.StandIn;
  * <p>
  * The operation comes from the entity's metadata ({@code "operations": {"opKey": {"type": ...,
  * "plugins": [...]}}}); an opKey that is not listed but is itself one of the types below runs with no
- * plug-ins. Order: load the bills (pks are loaded from the store; DynamicObjects are used as given),
- * create the plug-ins, onPreparePropertys, onAddValidators, then validation: the operation's own
- * status check and every validator, each on all bills that passed the status check; a bill with any
- * error gets its messages in the result and drops out. The others then run in one transaction:
+ * plug-ins; a listed opKey whose type is not one of them has no work of its own and runs just its
+ * plug-ins, named in messages by the operation's "name". Order: load the bills (pks are loaded from
+ * the store; DynamicObjects are used as given), create the plug-ins, onPreparePropertys,
+ * onAddValidators, then validation: the operation's own status check and every validator, each on
+ * all bills that passed the status check; a bill with any error gets its messages in the result and
+ * drops out. The others then run in one transaction:
  * beginOperationTransaction, the operation's own work, afterExecuteOperationTransaction, commit. The
  * after-event runs before the commit, so that a plug-in can still add a commit listener there
  * (TransferBillAuditOp settles only after the audit commits and would never settle otherwise). An
@@ -92,13 +95,13 @@ public class OperationServiceHelper {
         } else if (OP_NAMES.containsKey(opKey)) {
             opType = opKey;
         }
-        if (opType == null || !OP_NAMES.containsKey(opType)) {
+        if (opType == null) {
             result.setSuccess(false);
             result.addErrorInfo(error(null, entity, String.format("实体“%s”没有操作“%s”。", entity, opKey)));
             result.setMessage(result.getAllErrorInfo().get(0).getMessage());
             return result;
         }
-        String opName = OP_NAMES.get(opType);
+        String opName = OP_NAMES.containsKey(opType) ? OP_NAMES.get(opType) : String.valueOf(operation.get("name"));
 
         // The bills, in the order given; pks that are not stored fail at once.
         List<DynamicObject> bills = new ArrayList<>(input.length);
@@ -122,6 +125,7 @@ public class OperationServiceHelper {
         }
         PreparePropertysEventArgs prepareArgs = new PreparePropertysEventArgs();
         for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.setOperationResult(result);
             plugin.onPreparePropertys(prepareArgs);
         }
         AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
@@ -184,7 +188,9 @@ public class OperationServiceHelper {
                 }
             });
             for (DynamicObject bill : dataEntities) {
-                result.getSuccessPkIds().add(bill.getPkValue());
+                if (result.getAllErrorInfo().stream().noneMatch(info -> Objects.equals(bill.getPkValue(), info.getPkValue()))) {
+                    result.getSuccessPkIds().add(bill.getPkValue());
+                }
             }
         }
 
@@ -237,7 +243,8 @@ public class OperationServiceHelper {
                     DataStore.delete(entity, bill.getPkValue());
                     continue;
                 default:
-                    throw new IllegalStateException("Unknown operation type " + opType);
+                    // no work of its own: its plug-ins do it
+                    continue;
             }
             DataStore.save(bill);
         }

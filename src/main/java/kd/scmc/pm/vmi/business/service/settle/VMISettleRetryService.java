@@ -34,7 +34,8 @@ import kd.scmc.pm.vmi.common.enums.VMISettleResultEnum;
 
 /**
  * VMI结算重试：对结算失败（或反结算失败）的结算批号，重新提交、审核其结算记录上的入库虚单与库存虚单，
- * 虚单全部审核后结算记录为结算成功。内部交易批号交给 VMIInnerDealService.innerDealSettleRetry。
+ * 虚单全部审核后结算记录为结算成功；缺入库虚单或库存虚单的批号不重试。
+ * 内部交易批号交给 VMIInnerDealService.innerDealSettleRetry。
  * The result's success ids are settle record ids.
  */
 public class VMISettleRetryService {
@@ -155,7 +156,7 @@ public class VMISettleRetryService {
     private OperationResult retryLot(String settleLotNo, Map<Long, VMISettleRecordInfo> infos) {
         for (VMISettleRecordInfo info : infos.values()) {
             for (VMISettleRecordEntryInfo entry : info.getEntryInfos().values()) {
-                if (isEmpty(entry.getPurInBillId())) {
+                if (isEmpty(entry.getPurInBillId()) || isEmpty(entry.getInvBillId())) {
                     return lotFail(infos.size(), String.format(ResManager.loadKDString(
                             "结算批号“%1$s”重试结算失败，结算记录%2$s的结算虚单为空。", "VMISettleRetryService_4",
                             "scmc-pm-vmi"), settleLotNo, info.getBillno()));
@@ -266,7 +267,7 @@ public class VMISettleRetryService {
             if (isEmpty(entry.getPurInBillId()) || !AUDITED.equals(entry.getPurInBillStatus())) {
                 return false;
             }
-            if (!isEmpty(entry.getInvBillId()) && !AUDITED.equals(entry.getInvBillStatus())) {
+            if (isEmpty(entry.getInvBillId()) || !AUDITED.equals(entry.getInvBillStatus())) {
                 return false;
             }
         }

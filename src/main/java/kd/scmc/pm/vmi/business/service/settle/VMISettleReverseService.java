@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -16,6 +17,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.scmc.pm.vmi.business.helper.OperateHelper;
 import kd.scmc.pm.vmi.business.helper.TransferBillHelper;
@@ -44,13 +46,29 @@ public class VMISettleReverseService {
     private static final String[][] STEPS = {{"C", "unaudit"}, {"B", "unsubmit"}, {"A", "delete"}};
 
     public static OperationResult settleReverse(String... settleLotNos) {
+        return settleReverse(null, settleLotNos);
+    }
+
+    /**
+     * Reverses just the given records (not the rest of their lots), each as settleReverse does for
+     * the records of a lot.
+     */
+    public static OperationResult settleReverseRecords(Object... recordIds) {
+        QFilter idFilter = new QFilter("id", "in", recordIds);
+        Set<String> settleLotNos = new LinkedHashSet<>(4);
+        QueryServiceHelper.query(ENTITY_RECORD, "settlelotno", new QFilter[] {idFilter})
+                .forEach(record -> settleLotNos.add(record.getString("settlelotno")));
+        return settleReverse(idFilter, settleLotNos.toArray(new String[0]));
+    }
+
+    private static OperationResult settleReverse(QFilter recordFilter, String... settleLotNos) {
         log.info("进入反结算的结算批号为：" + Arrays.toString(settleLotNos));
         if (settleLotNos == null || settleLotNos.length == 0) {
             return null;
         }
         Map<String, List<Long>> innerDealRecordIds = new LinkedHashMap<>(10);
         Map<String, List<Long>> notInnerDealRecordIds = new LinkedHashMap<>(10);
-        VMISettleRetryService.splitByInnerDeal(settleLotNos, null, innerDealRecordIds, notInnerDealRecordIds);
+        VMISettleRetryService.splitByInnerDeal(settleLotNos, recordFilter, innerDealRecordIds, notInnerDealRecordIds);
         OperationResult result = new OperationResult();
         if (!innerDealRecordIds.isEmpty()) {
             OperateHelper.merageOpR(result, VMIInnerDealService.innerDealSettleReverse(innerDealRecordIds));
