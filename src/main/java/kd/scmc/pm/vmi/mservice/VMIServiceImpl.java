@@ -51,7 +51,21 @@ public class VMIServiceImpl implements VMIService {
      */
     @Override
     public Map<String, Object> checkGenerateTransferBill(String srcbillname, List<Long> ids) {
-        return plan(srcbillname, ids, new LinkedHashMap<>());
+        Map<String, Map<Long, Long>> groups = new LinkedHashMap<>();
+        Map<String, Object> result = plan(srcbillname, ids, groups);
+        List<String> msg = new ArrayList<>();
+        if (!(Boolean) result.get("success")) {
+            msg.add((String) result.get("msg"));
+        }
+        // What generate's push would refuse: each group pushed without saving.
+        for (Map.Entry<String, Map<Long, Long>> group : groups.entrySet()) {
+            ConvertOperationResult pushed = BotpHelper.push(srcbillname, group.getKey().split(",")[0], "billentry",
+                group.getKey().split(",")[1], group.getValue(), null);
+            if (!pushed.isSuccess()) {
+                msg.add(pushed.getMessage());
+            }
+        }
+        return answer(result, msg.isEmpty(), String.join(" ", msg));
     }
 
     /**
@@ -162,9 +176,8 @@ public class VMIServiceImpl implements VMIService {
     }
 
     /**
-     * Groups the source entries by the transfer bill entity and rule of their bill's model, and pushes each
-     * group without saving it: the ids that name no bill, the bills without a model and the push's refusals
-     * make the answer's msg.
+     * Groups the source entries by the transfer bill entity and rule of their bill's model; the ids that
+     * name no bill and the bills without a model make the answer's msg.
      */
     private static Map<String, Object> plan(String srcbillname, List<Long> ids, Map<String, Map<Long, Long>> groups) {
         Set<String> refused = new LinkedHashSet<>();
@@ -189,13 +202,6 @@ public class VMIServiceImpl implements VMIService {
             msg.add(String.format(ResManager.loadKDString(
                 "单据%s没有适用的VMI结算方案（物权转移单及其转换规则），不能生成物权转移单。", "VMIServiceImpl_1", "scmc-pm-vmi",
                 new Object[0]), String.join("、", refused)));
-        }
-        for (Map.Entry<String, Map<Long, Long>> group : groups.entrySet()) {
-            ConvertOperationResult pushed = BotpHelper.push(srcbillname, group.getKey().split(",")[0], "billentry",
-                group.getKey().split(",")[1], group.getValue(), null);
-            if (!pushed.isSuccess()) {
-                msg.add(pushed.getMessage());
-            }
         }
         return answer(new HashMap<>(), msg.isEmpty(), String.join(" ", msg));
     }
