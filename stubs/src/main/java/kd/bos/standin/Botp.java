@@ -2,6 +2,7 @@
 package kd.bos.standin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -42,7 +43,8 @@ import kd.bos.exception.KDBizException;
  * <ul>
  * <li>A rule is {@code metadata/botp/<ruleId>.json}: source and target entity and entry, the convert
  * plug-ins, the header and entry field maps, the quantities that are pushed as what is left of them
- * ({@code remaining}), fixed values of target header fields ({@code constants}), an optional
+ * ({@code remaining}), the target amounts that follow a target price when a row is cut to what is left
+ * of it ({@code amounts}), fixed values of target header fields ({@code constants}), an optional
  * {@code groupBy} and an optional {@code writeBack}.</li>
  * <li>{@link #push(PushArgs)} makes the targets (ids given, not stored) and remembers which source
  * entry each target entry came from. When the save operation stores a target, these become link rows
@@ -156,6 +158,7 @@ public final class Botp {
         Map<String, String> entryMap = stringMap(rule, "entryMap");
         Map<String, String> constants = stringMap(rule, "constants");
         Map<String, String> remaining = stringMap(rule, "remaining");
+        Map<String, String> amounts = stringMap(rule, "amounts");
         List<String> groupBy = stringList(rule, "groupBy");
 
         OperateOption option = OperateOption.create();
@@ -310,6 +313,16 @@ public final class Botp {
                         ? m.getValue().substring(sourceEntry.length() + 1) : m.getValue();
                 Object value = remaining.containsKey(srcKey) ? left(row, fldProperties, srcKey, remaining) : valueOf(row, from);
                 tgtEntry.set(m.getKey(), value);
+            }
+            // A row cut to what is left of it: each amount is the pushed quantity times its price.
+            if (firstRemaining != null && fldProperties.containsKey(firstRemaining)) {
+                BigDecimal pushed = left(row, fldProperties, firstRemaining, remaining);
+                if (pushed.compareTo(decimal(valueOf(row, fldProperties.get(firstRemaining)))) != 0) {
+                    for (Map.Entry<String, String> a : amounts.entrySet()) {
+                        BigDecimal price = decimal(tgtEntry.get(a.getValue()));
+                        tgtEntry.set(a.getKey(), pushed.multiply(price).setScale(2, RoundingMode.HALF_UP));
+                    }
+                }
             }
             Long srcEntryId = row.getLong(entryIdProp.getName());
             setIfDeclared(tgtEntryType, tgtEntry, "srcbillentity", source);

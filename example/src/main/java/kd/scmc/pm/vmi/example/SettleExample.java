@@ -66,7 +66,7 @@ public class SettleExample {
                     System.out.println("  made " + entity + " " + b.getString("billno") + " status=" + b.getString("billstatus")
                             + " qty=" + e.getBigDecimal("qty") + ("im_purinbill".equals(entity) ? " supplier=" + b.getString("supplier")
                             + " taxrateid=" + e.getString("taxrateid") + " taxrate=" + e.getBigDecimal("taxrate") + " priceandtax="
-                            + e.getBigDecimal("priceandtax") + " amountandtax=" + e.getBigDecimal("amountandtax") : ""));
+                            + e.getBigDecimal("priceandtax") + " amountandtax=" + e.getBigDecimal("amountandtax").stripTrailingZeros().toPlainString() : ""));
                 }
             }
         }

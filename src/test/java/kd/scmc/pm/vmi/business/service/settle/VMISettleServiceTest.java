@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -164,16 +165,20 @@ class VMISettleServiceTest {
     }
 
     @Test
-    void partialManualSettleLeavesStatusBAndCycleSettlesTheRest() {
-        assertTrue(manual(11, 6).isSuccess());
-        assertEquals("B", entry(1L).getString("settlestatus"));
-        assertEquals(6, qty(entry(1L), "excutedqty"));
-        assertTrue(cycle(11L).isSuccess());
-        DynamicObject e = entry(1L);
+    void partialManualSettleLeavesStatusBAndCycleSettlesTheRestAtItsPrice() {
+        assertTrue(manual(21, 3).isSuccess());
+        assertEquals("B", entry(2L).getString("settlestatus"));
+        assertEquals(3, qty(entry(2L), "excutedqty"));
+        assertTrue(cycle(21L).isSuccess());
+        DynamicObject e = entry(2L);
         assertEquals("C", e.getString("settlestatus"));
-        assertEquals(10, qty(e, "joinqty"));
-        assertEquals(10, qty(e, "excutedqty"));
-        assertEquals(4, qty(all("im_purinbill").get(1).getDynamicObjectCollection("billentry").get(0), "qty"));
+        assertEquals(4, qty(e, "joinqty"));
+        assertEquals(4, qty(e, "excutedqty"));
+        DynamicObject manual = all("im_purinbill").get(0).getDynamicObjectCollection("billentry").get(0);
+        DynamicObject rest = all("im_purinbill").get(1).getDynamicObjectCollection("billentry").get(0);
+        assertEquals(3, qty(manual, "amountandtax"));
+        assertEquals(1, qty(rest, "qty"));
+        assertEquals(new BigDecimal("5.65"), rest.getBigDecimal("amountandtax"));
     }
 
     @Test
