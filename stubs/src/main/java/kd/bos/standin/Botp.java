@@ -273,8 +273,9 @@ public final class Botp {
         String firstRemaining = remaining.isEmpty() ? null : remaining.keySet().iterator().next();
         for (DynamicObject row : dataArgs.getSourceRows()) {
             Long srcBillId = row.getLong(idProp.getName());
-            if (firstRemaining != null && fldProperties.containsKey(firstRemaining)
-                    && left(row, fldProperties, firstRemaining, remaining).signum() <= 0) {
+            BigDecimal pushed = firstRemaining != null && fldProperties.containsKey(firstRemaining)
+                    ? left(row, fldProperties, firstRemaining, remaining) : null;
+            if (pushed != null && pushed.signum() <= 0) {
                 continue;
             }
             List<Object> groupKey = new ArrayList<>();
@@ -315,13 +316,10 @@ public final class Botp {
                 tgtEntry.set(m.getKey(), value);
             }
             // A row cut to what is left of it: each amount is the pushed quantity times its price.
-            if (firstRemaining != null && fldProperties.containsKey(firstRemaining)) {
-                BigDecimal pushed = left(row, fldProperties, firstRemaining, remaining);
-                if (pushed.compareTo(decimal(valueOf(row, fldProperties.get(firstRemaining)))) != 0) {
-                    for (Map.Entry<String, String> a : amounts.entrySet()) {
-                        BigDecimal price = decimal(tgtEntry.get(a.getValue()));
-                        tgtEntry.set(a.getKey(), pushed.multiply(price).setScale(2, RoundingMode.HALF_UP));
-                    }
+            if (pushed != null && pushed.compareTo(decimal(valueOf(row, fldProperties.get(firstRemaining)))) != 0) {
+                for (Map.Entry<String, String> a : amounts.entrySet()) {
+                    BigDecimal price = decimal(tgtEntry.get(a.getValue()));
+                    tgtEntry.set(a.getKey(), pushed.multiply(price).setScale(2, RoundingMode.HALF_UP));
                 }
             }
             Long srcEntryId = row.getLong(entryIdProp.getName());
