@@ -44,8 +44,8 @@ import kd.bos.exception.KDBizException;
  * <li>A rule is {@code metadata/botp/<ruleId>.json}: source and target entity and entry, the convert
  * plug-ins, the header and entry field maps, the quantities that are pushed as what is left of them
  * ({@code remaining}), the target amounts that follow a target price when a row is cut to what is left
- * of it ({@code amounts}), fixed values of target header fields ({@code constants}), an optional
- * {@code groupBy} and an optional {@code writeBack}.</li>
+ * of it, unless mapped as 0 ({@code amounts}), fixed values of target header fields
+ * ({@code constants}), an optional {@code groupBy} and an optional {@code writeBack}.</li>
  * <li>{@link #push(PushArgs)} makes the targets (ids given, not stored) and remembers which source
  * entry each target entry came from. When the save operation stores a target, these become link rows
  * of the entity {@code botp_bfrow} in the {@link DataStore}, so a rolled back transaction takes them
@@ -315,9 +315,13 @@ public final class Botp {
                 Object value = remaining.containsKey(srcKey) ? left(row, fldProperties, srcKey, remaining) : valueOf(row, from);
                 tgtEntry.set(m.getKey(), value);
             }
-            // A row cut to what is left of it: each amount is the pushed quantity times its price.
+            // A row cut to what is left of it: each amount is the pushed quantity times its price,
+            // but for a mapped amount of 0 (a gift row, priced at a full discount), which stays.
             if (pushed != null && pushed.compareTo(decimal(valueOf(row, fldProperties.get(firstRemaining)))) != 0) {
                 for (Map.Entry<String, String> a : amounts.entrySet()) {
+                    if (decimal(tgtEntry.get(a.getKey())).signum() == 0) {
+                        continue;
+                    }
                     BigDecimal price = decimal(tgtEntry.get(a.getValue()));
                     tgtEntry.set(a.getKey(), pushed.multiply(price).setScale(2, RoundingMode.HALF_UP));
                 }

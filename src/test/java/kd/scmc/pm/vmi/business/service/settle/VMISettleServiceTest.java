@@ -179,6 +179,11 @@ class VMISettleServiceTest {
         assertEquals(3, qty(manual, "amountandtax"));
         assertEquals(1, qty(rest, "qty"));
         assertEquals(new BigDecimal("5.65"), rest.getBigDecimal("amountandtax"));
+        // A gift row, priced at a full discount, keeps its amount of 0 when the rest of it is settled.
+        assertTrue(manual(63, 1).isSuccess());
+        assertTrue(cycle(63L).isSuccess());
+        assertEquals(0, all("im_purinbill").get(3).getDynamicObjectCollection("billentry").get(0)
+                .getBigDecimal("amountandtax").signum());
     }
 
     @Test
