@@ -52,7 +52,7 @@ public class QueryServiceHelper {
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy, int top) {
-        return new ListDataSet(QueryEngine.query(entity, select, filters, orderBy, top));
+        return ListDataSet.cursor(QueryEngine.query(entity, select, filters, orderBy, top));
     }
 
     /** The primary keys of the matching objects, once each; {@code top} -1 for all. */

@@ -243,6 +243,11 @@ public class FormHost implements IFormView {
 		model.setValue(key, value, rowIndex);
 	}
 
+	/** The user fills an entry column over several rows at once; fires one propertyChanged for them all. */
+	public void fill(String key, Object value, int... rows) {
+		model.fill(key, value, rows);
+	}
+
 	public Object getValue(String key) {
 		return model.getValue(key);
 	}

@@ -113,6 +113,18 @@ public class FormModel implements IDataModel {
 		set(row, entryProps.get(key), value, rowIndex);
 	}
 
+	/** The grid's batch fill: the rows take the value, and one change set carries them all, unchanged rows too. */
+	void fill(String key, Object value, int... rows) {
+		DynamicObjectCollection entries = data.getDynamicObjectCollection(entryOfField.get(key));
+		ChangeData[] changes = new ChangeData[rows.length];
+		for (int i = 0; i < rows.length; i++) {
+			Object oldValue = entries.get(rows[i]).get(key);
+			entries.get(rows[i]).set(key, value);
+			changes[i] = new ChangeData(rows[i], oldValue, entries.get(rows[i]).get(key));
+		}
+		host.firePropertyChanged(new PropertyChangedArgs(entryProps.get(key), changes));
+	}
+
 	private void set(DynamicObject target, IDataEntityProperty prop, Object value, int rowIndex) {
 		String key = prop.getName();
 		// A multi-select field is set with its primary keys (Object[] or a collection); the data

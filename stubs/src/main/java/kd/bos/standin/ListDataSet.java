@@ -10,16 +10,33 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algo.Row;
 
 public class ListDataSet implements DataSet {
+    /** The query cursors not closed yet: the platform holds a database cursor for each until close. */
+    private static final Set<ListDataSet> OPEN = ConcurrentHashMap.newKeySet();
+
     private final List<Map<String, Object>> rows;
+    /** The set a distinct set was made from: closing the one closes the other. */
+    private ListDataSet source;
 
     public ListDataSet(List<Map<String, Object>> rows) {
         this.rows = rows;
+    }
+
+    /** A data set over a query's rows, counted as an open cursor until it is closed. */
+    public static ListDataSet cursor(List<Map<String, Object>> rows) {
+        ListDataSet dataSet = new ListDataSet(rows);
+        OPEN.add(dataSet);
+        return dataSet;
+    }
+
+    public static int openCursors() {
+        return OPEN.size();
     }
 
     public List<Map<String, Object>> rows() {
@@ -59,7 +76,9 @@ public class ListDataSet implements DataSet {
 
     @Override
     public DataSet distinct() {
-        return new ListDataSet(new ArrayList<>(new LinkedHashSet<>(rows)));
+        ListDataSet distinct = new ListDataSet(new ArrayList<>(new LinkedHashSet<>(rows)));
+        distinct.source = this;
+        return distinct;
     }
 
     @Override
@@ -103,7 +122,10 @@ public class ListDataSet implements DataSet {
 
     @Override
     public void close() {
-        // nothing is held open
+        OPEN.remove(this);
+        if (source != null) {
+            source.close();
+        }
     }
 
     private static final class MapRow implements Row {

@@ -294,9 +294,11 @@ public class VMIRecordListPlugin extends AbstractListPlugin {
 
         //单次反结算时结算批号下结算记录不能超过5000条
         int settleLotRecordCount = dataSet.count("id", true);
+        dataSet.close();
         // The limit counts every record in the touched lots, not only the selected ones.
         if (settleLotRecordCount > 5000) {
             this.getView().showTipNotification(ResManager.loadKDString("单次反结算时结算批号下结算记录不能超过5000条，请分批反结算。", "VMIRecordListPlugin_19", "scmc-pm-vmi"));
+            copy.close();
             return true;
         }
 
@@ -324,6 +326,7 @@ public class VMIRecordListPlugin extends AbstractListPlugin {
             // same set again.
             settleLotAndPurInBillIds.put(settleLotNo, purInBillIds);
         }
+        copy.close();
 
         // Any settle-fail record in a touched lot blocks reverse, even when the selected records
         // themselves succeeded.
@@ -389,6 +392,7 @@ public class VMIRecordListPlugin extends AbstractListPlugin {
                 "pm_vmisettlerecord", "id", new QFilter[]{new QFilter("settlelotno", "in", settleLots)}, null);
         //单次重试时结算批号下结算记录不能超过5000条
         int settleLotRecordCount = dataSet.count("id", true);
+        dataSet.close();
         if (settleLotRecordCount > 5000) {
             this.getView().showTipNotification(ResManager.loadKDString("单次重试时结算批号下结算记录不能超过5000条，请分批重试结算。", "VMIRecordListPlugin_23", "scmc-pm-vmi"));
             return true;

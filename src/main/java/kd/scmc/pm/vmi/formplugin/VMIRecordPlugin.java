@@ -194,11 +194,13 @@ public class VMIRecordPlugin extends AbstractBillPlugIn {
 			if (VMISettleResultEnum.SETTLEFAIL.getValue().equals(settleResult)) {
 				// 提示：所选结算批号下存在结算失败的数据
 				getView().showTipNotification(String.format(ResManager.loadKDString("所选结算批号“%1$s”反结算失败，其下结算记录中存在结算失败的数据。","VMIRecordPlugin_16","scmc-pm-vmi",new Object[0]),settleLotNo));
+				dataSet.close();
 				return true;
 			}
 			recordIds.add(row.getLong("id"));
 			purInBillIds.add(row.getLong("purinbillid"));
         }
+		dataSet.close();
 
         //查找采购入库单下推的暂估应付单和财务应付单，实体+ID
         Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills(ENTITY_PURINBILL, purInBillIds.toArray(new Long[0]));
@@ -265,6 +267,7 @@ public class VMIRecordPlugin extends AbstractBillPlugIn {
 		// Counts distinct ids in the lot. More than one record means cancel and confirm, and the
 		// callback retries the whole lot.
 		int settleLotRecordCount = dataSet.count("id", true);
+		dataSet.close();
 		if (settleLotRecordCount > 1) {
 			ConfirmCallBackListener listener = new ConfirmCallBackListener(OPKEY_RETRYSETTLE, this);
 			getView().showConfirm(ResManager.loadKDString("当前结算批号关联多张结算记录将一起重试结算，是否确认操作？", "VMIRecordPlugin_21", "scmc-pm-vmi", new Object[0]),

@@ -487,20 +487,20 @@ public class VMISettlePlugin extends AbstractFormPlugin implements BeforeF7Selec
 			Object oldValue = changeData.getOldValue();
 			int rowIndex = changeData.getRowIndex();
 
-			// These checks return rather than continue, so the first unchanged item ends
-			// processing of the whole change set. Numerically equal decimals such as 1.0 and 1.00,
-			// and references with the same primary key, count as unchanged.
+			// An unchanged item is skipped and the rest of the change set is still processed.
+			// Numerically equal decimals such as 1.0 and 1.00, and references with the same
+			// primary key, count as unchanged.
 			if (newValue == null && oldValue == null) {
-				return;
+				continue;
 			}
 			if (newValue != null && newValue.equals(oldValue)) {
-				return;
+				continue;
 			}
 			if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject && ((DynamicObject) oldValue).getPkValue().equals(((DynamicObject) newValue).getPkValue())) {
-				return;
+				continue;
 			}
 			if (oldValue instanceof BigDecimal && newValue instanceof BigDecimal && ((BigDecimal) oldValue).compareTo((BigDecimal) newValue) == 0) {
-				return;
+				continue;
 			}
 
 			switch (fieldName) {

@@ -317,7 +317,7 @@ public class VmiConSumRptPlugin extends AbstractReportFormPlugin
 		}
 		DynamicObject projectLink = rowData.getDynamicObject("entry_project");// 项目
 		if (projectLink != null) {
-			customParams.put("project", projectLink);
+			customParams.put("project", projectLink.getPkValue());
 		}
 	}
 	

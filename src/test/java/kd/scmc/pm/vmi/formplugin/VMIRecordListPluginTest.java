@@ -153,6 +153,13 @@ class VMIRecordListPluginTest {
         assertEquals(List.of("回退成功。"), list.getSuccesses());
         assertTrue(records().isEmpty() && DataStore.all("im_purinbill").isEmpty() && DataStore.all("im_otheroutbill").isEmpty());
         assertEquals("A", entry(2L).getString("excutedstatus"));
+        // A return that throws part way is shown as failed.
+        settle(21L, 2L);
+        refuseIn = "pm_vmisettlerecord";
+        refuse = "delete";
+        list = click("settlereturn");
+        assertTrue(list.getSuccesses().isEmpty());
+        assertTrue(shown(list).contains("库存期间已关账"), shown(list));
     }
 
     @Test

@@ -14,6 +14,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.standin.DataStore;
 import kd.bos.standin.FormHost;
+import kd.bos.standin.ListDataSet;
 import kd.bos.standin.OperationHooks;
 
 /** The settle record bill: its own checks from the model, reverse, retry and return of its lot, and the reverse of just itself. */
@@ -49,6 +50,7 @@ class VMIRecordPluginTest {
 
     @Test
     void aLotOfTwoRecordsIsRefusedThenRetriedAndReversedAfterTheConfirm() {
+        int openCursors = ListDataSet.openCursors();
         VMIRecordListPluginTest.refuse = "audit";
         VMIRecordListPluginTest.settle(11L, 1L, 21L, 2L);
         FormHost bill = open("settlereverse");
@@ -61,6 +63,8 @@ class VMIRecordPluginTest {
         bill = open("settlereverse");
         bill.answerConfirm(MessageBoxResult.Yes);
         assertTrue(records().isEmpty());
+        // The checks close the queries they open.
+        assertEquals(openCursors, ListDataSet.openCursors());
     }
 
     @Test

@@ -156,6 +156,10 @@ class VMISettlePluginTest {
 		assertEquals("-3", dec(h, "auxqty", 2));
 		h.setValue("auxqty", new BigDecimal("-1"), 2);
 		assertEquals("-12", dec(h, "qty", 2));
+		// A column filled at once: row 0 already holds 12, row 1 (6) still converts.
+		h.setValue("qty", new BigDecimal("12"), 0);
+		h.fill("qty", new BigDecimal("12"), 0, 1);
+		assertEquals("12", dec(h, "baseqty", 1));
 	}
 
 	@Test

@@ -80,7 +80,8 @@ public class VMISettleLogHelper {
 
 						// At most three attempts, and a sleep of 1.5 s only follows a thrown
 						// exception. An empty result from insert is retried straight away, and the
-						// records are rebuilt on every attempt.
+						// records are rebuilt on every attempt. An interrupt during the sleep ends
+						// the attempts and is kept on the thread.
 						while (true) {
 							currentTime += 1;
 
@@ -98,7 +99,9 @@ public class VMISettleLogHelper {
 									log.error(e.getMessage() + ";VMI Log error;currentTime : " + currentTime, e);
 									Thread.sleep(1500L);
 								} catch (InterruptedException ex) {
-									log.error("VMI结算日志报错出错：", e);
+									log.error("VMI结算日志报错出错：", ex);
+									Thread.currentThread().interrupt();
+									break;
 								}
 							}
 
@@ -363,11 +366,11 @@ public class VMISettleLogHelper {
 		// single step is left open.
 		if (stepCostTime.size() > 1) {
 			Map<String, Object> map = stepCostTime.get(stepCostTime.size() - 1);
-			if (!map.containsKey("endTime")) {
+			if (!map.containsKey("endtime")) {
 
 				Date endTime = new Date();
 
-				map.put("endTime", endTime);
+				map.put("endtime", endTime);
 				Date begintime = (Date) map.get("begintime");
 				long costTime = endTime.getTime() - begintime.getTime();
 				// Rounding mode 4 is half-up to one decimal second. For example, 1550 ms gives 1.6
@@ -395,7 +398,7 @@ public class VMISettleLogHelper {
 		// Needs at least one step added by addStepBegin; a null or empty list throws here.
 		Map<String, Object> map = stepCostTime.get(stepCostTime.size() - 1);
 
-		map.put("endTime", endTime);
+		map.put("endtime", endTime);
 		// The step must hold a Date under begintime, or the cast or subtraction fails.
 		Date begintime = (Date) map.get("begintime");
 

@@ -64,6 +64,7 @@ public class VMISettleRetryHelper {
 
         // 组装成需要的数据
         Map<String,VMIVirtualBillMapping> recordMap = buildVMIInfoMap(recordDataSet);
+        recordDataSet.close();
         if(recordMap.isEmpty()){
             return settleLotSet;
         }

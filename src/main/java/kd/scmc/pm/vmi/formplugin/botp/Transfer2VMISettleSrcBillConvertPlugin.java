@@ -151,10 +151,13 @@ public class Transfer2VMISettleSrcBillConvertPlugin extends AbstractConvertPlugI
 	private Map<Long, Map<String, Object>> parseCustomerVariables( Map<Long, Object> variables, Set<String>fields ) {
 		Map<Long, Map<String, Object>> allDataMap = new HashMap<>( 16 );
 		try {
-			// Target types are resolved from the field keys of the first entry only, then applied
-			// to every entry.
-			Map<String, Object> entryDataDetailMap = (Map) variables.entrySet().iterator().next().getValue();
-			fields.addAll( entryDataDetailMap.keySet() );
+			// Target types are resolved from the field keys of all entries, then applied to every
+			// entry.
+			for ( Object entryDataDetail : variables.values() ) {
+				if ( entryDataDetail != null ) {
+					fields.addAll( ((Map<String, Object>) entryDataDetail).keySet() );
+				}
+			}
 			Map<String, Class<?>> propMap = getFieldsProp( fields );
 			for ( Map.Entry<Long, Object> entry : variables.entrySet() ) {
 				HashMap<String, Object> dataMap = (HashMap) entry.getValue();
@@ -167,8 +170,9 @@ public class Transfer2VMISettleSrcBillConvertPlugin extends AbstractConvertPlugI
 						String key = dataEntry.getKey();
 						Object jsonValue = dataEntry.getValue();
 						// Each value is reparsed from its text into the class of its source
-						// property. For example, a decimal field's 12.5 becomes a BigDecimal.
-						Object value = JSONUtils.cast( jsonValue.toString() , propMap.get( key ) ); 
+						// property. For example, a decimal field's 12.5 becomes a BigDecimal. A
+						// null, or a field with no such class (text, date), keeps its value.
+						Object value = jsonValue == null || propMap.get( key ) == null ? jsonValue : JSONUtils.cast( jsonValue.toString() , propMap.get( key ) ); 
 						dataEntry.setValue( value );
 					}
 					allDataMap.put(billEntryID, dataMap );
@@ -219,7 +223,7 @@ public class Transfer2VMISettleSrcBillConvertPlugin extends AbstractConvertPlugI
 			DynamicObject bill = entity.getDataEntity();
 			DynamicObject org = bill.getDynamicObject( "org" );
 			if ( org == null ) {
-				return;
+				continue;
 			}
 			
 			if ( billNos != null && billNos.size() > billNoSeq ) {

@@ -41,6 +41,7 @@ public class TransferBillAuditOp extends AbstractOperationServicePlugIn {
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
 		super.onPreparePropertys(e);
+		e.getFieldKeys().add("org");
 		e.getFieldKeys().add("purorg");
 		e.getFieldKeys().add("settlecurrency");
 		e.getFieldKeys().add("billstatus");

@@ -82,10 +82,9 @@ public class VMIAutoRetrySettleTask extends AbstractTask {
 			if (needUpdateOpUser && vmiSettleResult != null) {
 				List<Long> needUpdateIds = new ArrayList<>(vmiSettleResult.getSuccessIds());
 				needUpdateIds.addAll(vmiSettleResult.getFailIds());
-				if (needUpdateIds.isEmpty()) {
-					return;
+				if (!needUpdateIds.isEmpty()) {
+					VMISettleRetryHelper.updateSettleUser(needUpdateIds);
 				}
-				VMISettleRetryHelper.updateSettleUser(needUpdateIds);
 			}
 		}
 		OperationResult retryOpR = null;
@@ -104,6 +103,7 @@ public class VMIAutoRetrySettleTask extends AbstractTask {
 			if (needUpdateOpUser && retryOpR != null) {
 				List<Object> opSuccessIds = retryOpR.getSuccessPkIds();
 				if (opSuccessIds == null || opSuccessIds.isEmpty()) {
+					sendSettleResultToUser(retryOpR, vmiSettleResult);
 					return;
 				}
 				List<Long> needUpdateIds = new ArrayList<>(opSuccessIds.size());
@@ -138,6 +138,7 @@ public class VMIAutoRetrySettleTask extends AbstractTask {
 		srcBillDs.forEach((row) -> {
 			VMISettleSrcBills.add(row.getString("srcbillform.id"));
 		});
+		srcBillDs.close();
 		// key：结算业务单实体；value：该结算业务单适用的结算模型配置项（<实体，List<模型配置项>>）
 		Map<String, List<VMISettleModelInfo>> vmiSettleModelInfos = VMISettleModelHelper.getVMISettleModelInfoList(VMISettleSrcBills);
 		// Without any applicable model nothing is settled, including bills that need no price
@@ -220,6 +221,8 @@ public class VMIAutoRetrySettleTask extends AbstractTask {
 					if (isPresent) {
 						row.set("price", BigDecimal.ZERO);
 						row.set("priceandtax", BigDecimal.ZERO);
+						rowParam.put("price", BigDecimal.ZERO);
+						rowParam.put("priceandtax", BigDecimal.ZERO);
 					}
 				}
 				param.put(billEntryId, rowParam);

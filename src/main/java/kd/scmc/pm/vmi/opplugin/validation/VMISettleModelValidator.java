@@ -65,6 +65,7 @@ public class VMISettleModelValidator extends AbstractValidator {
       Map<Long, Set<Long>> suitOrgMap = settleModelInfoMap.computeIfAbsent(srcBill, k -> new HashMap<Long, Set<Long>>());
       suitOrgMap.computeIfAbsent(suitOrgId, k -> new HashSet<Long>()).add(settleId);
     }
+    settleModelInfo.close();
     for (ExtendedDataEntity extend : this.dataEntities) {
       DynamicObject bill = extend.getDataEntity();
       Long billId = bill.getLong("id");
@@ -109,7 +110,8 @@ public class VMISettleModelValidator extends AbstractValidator {
       return repeatedIds;
     }
     // Drops the bill's own id so that saving an existing record again does not flag it against
-    // itself; this also removes the id from the set held in suitOrgMap.
+    // itself; a copy is taken, so the set held in suitOrgMap keeps the id for the other bills.
+    repeatedIds = new HashSet<Long>(repeatedIds);
     repeatedIds.remove(billId);
     return repeatedIds;
   }

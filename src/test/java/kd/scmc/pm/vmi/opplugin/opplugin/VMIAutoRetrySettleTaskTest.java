@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.DataStore;
+import kd.bos.standin.ListDataSet;
 import kd.bos.standin.OperationHooks;
 import kd.bos.standin.StandIn;
 
@@ -42,21 +43,22 @@ class VMIAutoRetrySettleTaskTest {
         new VMIAutoRetrySettleTask().execute(RequestContext.get(), params(keyValues));
     }
 
+    private static final OperationHooks.Hook REFUSE = new OperationHooks.Hook() {
+        @Override
+        public void beforeWork(String entity, String opType, DynamicObject[] bills) {
+            if ("im_purinbill".equals(entity) && "audit".equals(opType)) {
+                throw new IllegalStateException("period closed");
+            }
+        }
+    };
+
     /** Settles T3 (org INV2) by the cycle task while the platform refuses to audit purchase-in bills. */
     private static DynamicObject failedLotOfT3() {
-        OperationHooks.Hook refuse = new OperationHooks.Hook() {
-            @Override
-            public void beforeWork(String entity, String opType, DynamicObject[] bills) {
-                if ("im_purinbill".equals(entity) && "audit".equals(opType)) {
-                    throw new IllegalStateException("period closed");
-                }
-            }
-        };
-        OperationHooks.register(refuse);
+        OperationHooks.register(REFUSE);
         try {
             new VMICycleSettleTask().execute(RequestContext.get(), params("transferbillids", "[3]"));
         } finally {
-            OperationHooks.unregister(refuse);
+            OperationHooks.unregister(REFUSE);
         }
         DataStore.all("wf_msg_message").forEach(m -> DataStore.delete("wf_msg_message", m.getPkValue()));
         DynamicObject record = DataStore.all("pm_vmisettlerecord").get(0);
@@ -77,8 +79,10 @@ class VMIAutoRetrySettleTaskTest {
     void retriesTheFailedLotOnceItsCauseIsGoneAndWritesTheUserOntoItsBills() {
         DynamicObject record = failedLotOfT3();
         assertEquals("B", purIn(record).getString("billstatus"));
+        int openCursors = ListDataSet.openCursors();
 
         fire("invorg_no", "INV2", "settlementStatus", "fail", "updateOpUser", "true");
+        assertEquals(openCursors, ListDataSet.openCursors());
 
         record = DataStore.get("pm_vmisettlerecord", record.getPkValue());
         assertEquals("A", record.getString("settleresult"));
@@ -87,6 +91,33 @@ class VMIAutoRetrySettleTaskTest {
         assertEquals(2L, purIn(record).getLong("creator"));
         assertEquals(List.of("VMI重试结算调度作业，重试1单，成功1单，失败0单，如有失败请查看VMI结算记录结算详情。"), contents());
         assertEquals("自动重试结算任务成功。", DataStore.all("wf_msg_message").get(0).getString("title"));
+    }
+
+    @Test
+    void aRetryThatFailsAgainStillSendsItsMessage() {
+        failedLotOfT3();
+        OperationHooks.register(REFUSE);
+        try {
+            fire("invorg_no", "INV2", "settlementStatus", "fail", "updateOpUser", "true");
+        } finally {
+            OperationHooks.unregister(REFUSE);
+        }
+        assertEquals(List.of("VMI重试结算调度作业，重试1单，成功0单，失败1单，如有失败请查看VMI结算记录结算详情。"), contents());
+    }
+
+    @Test
+    void warnSettlesAGiftRowOfAnOtherOutBillAtPriceZero() {
+        DynamicObject t3 = DataStore.get("pm_transferbill", 3L);
+        DynamicObject entry = t3.getDynamicObjectCollection("billentry").get(0);
+        entry.set("ispresent", true);
+        entry.set("srcbillentity", "im_otheroutbill");
+        DataStore.save(t3);
+
+        fire("invorg_no", "INV2", "settlementStatus", "warn", "basisday", "2026-03-10", "beforebasisdays", "3");
+
+        DynamicObject purInEntry = purIn(DataStore.all("pm_vmisettlerecord").get(0)).getDynamicObjectCollection("billentry").get(0);
+        assertEquals(0, purInEntry.getBigDecimal("price").signum());
+        assertEquals(0, purInEntry.getBigDecimal("priceandtax").signum());
     }
 
     @Test

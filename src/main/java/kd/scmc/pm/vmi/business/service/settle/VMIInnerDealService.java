@@ -214,7 +214,8 @@ public class VMIInnerDealService {
 		} else {
 			String errorMsg = ResManager.loadKDString("VMI结算模型配置错误，请调整后再进行结算。", "VMIInnerDealService_0", "scmc-pm-vmi", new Object[0]);
 			log.error("内部交易 " + errorMsg);
-			VMISettleRecordHelper.addExceptionMsg(this.settleRecordInfoMap, settleParam.getTransferEntryIdAndBillIdMap().values(), errorMsg, VMISettleResultEnum.SETTLEFAIL);
+			VMISettleRecordHelper.addExceptionMsg(this.settleRecordInfoMap, this.transferEntryIdAndBillIdMap.values(), errorMsg, VMISettleResultEnum.SETTLEFAIL);
+			VMISettleRecordHelper.saveVMIRecord(this.settleRecordInfoMap,true);
 			this.settleLogInfo.addSettleLogTag(errorMsg);
 			this.result.setSuccess(false);
 			this.result.setMessage(errorMsg);
@@ -390,10 +391,8 @@ public class VMIInnerDealService {
 			}
 			innerDealSubmitSuccess = purInSubmitOpR.getSuccessPkIds();
 			log.info("内部交易 入库单提交成功地ID为："+innerDealSubmitSuccess);
-			// With no successful submit the set is emptied, which skips the audit step below.
-			if (innerDealSubmitSuccess.isEmpty()) {
-				this.purInBillIds.clear();
-			}
+			// Only the submitted bills are left for the audit step below; with none it is skipped.
+			this.purInBillIds.clear();
 			for (Object id : innerDealSubmitSuccess) {
 				if (!this.purInBillIds.contains(id)) {
 					this.purInBillIds.add(id);
@@ -659,6 +658,10 @@ public class VMIInnerDealService {
 		for (DynamicObject bill : settleBills) {
 			//源单单据类型
 			DynamicObject srcEntityDymObj = bill.getDynamicObject("srcbillform");
+			// A bill without one is left to checkSettleModel, which reports it.
+			if (srcEntityDymObj == null) {
+				continue;
+			}
 			String srcEntityDymObjPkValue = (String) srcEntityDymObj.getPkValue();
 			srcEntitys.add(srcEntityDymObjPkValue);
 		}
@@ -751,6 +754,10 @@ public class VMIInnerDealService {
 				Long tfRowId = recordOneEntry.getKey();
 				Long purInRowId = TFRowIDAndPInRowID.get(tfRowId);
 				VMIRecordPurInInfo vmiRecordPurInInfo = purInEntryIdAndPurInInfoMap.get(purInRowId);
+				// An entry that the rule did not push has no inbound row to record.
+				if (vmiRecordPurInInfo == null) {
+					continue;
+				}
 				VMISettleRecordEntryInfo entryInfo = recordOneEntry.getValue();//物移单分录构建结算记录表分录。
 				entryInfo.setPurInBillId(vmiRecordPurInInfo.getPurInBillId());
 				entryInfo.setPurInBillEntryId(vmiRecordPurInInfo.getPurInBillEntryId());
@@ -822,7 +829,7 @@ public class VMIInnerDealService {
 				result.setMessage(result.isSuccess()?ResManager.loadKDString("反结算成功。","VMIInnerDealService_5","scmc-pm-vmi",new Object[0]):ResManager.loadKDString("反结算失败。","VMIInnerDealService_6","scmc-pm-vmi",new Object[0]));
 				return result;
 			} catch (Exception e) {
-				log.error(e.fillInStackTrace());
+				log.error(e);
 				throw e;
 			}
 		}

@@ -61,7 +61,7 @@ public class VMISettleReturnService {
         // 查询结算失败或回退失败的批号
         List<String> failSettleLotNos = getExistFailLotNos(allSettleLotNos);
         log.info("进入结算回退的结算批号为：" + failSettleLotNos);
-        if (failSettleLotNos == null || allSettleLotNos.length == 0) {
+        if (failSettleLotNos == null || failSettleLotNos.isEmpty()) {
             return null;
         }
         // Failed lot numbers are handled in chunks of 100, and each chunk's results are merged
@@ -259,6 +259,15 @@ public class VMISettleReturnService {
                     log.error("非内部交易结算回退出错：" + msg);
                     settleLogInfo.addSettleLogTag(msg);
                     settleLogInfo.setSettleResult(VMISettleResultEnum.RETURNEFAIL.getValue());
+                    OperateErrorInfo errorInfo = new OperateErrorInfo();
+                    errorInfo.setTitle(ResManager.loadKDString("回退失败。", "VMISettleReturnService_1", "scmc-pm-vmi",
+                            new Object[0]));
+                    errorInfo.setMessage(msg);
+                    errorInfo.setLevel(ErrorLevel.Error);
+                    result.setSuccess(false);
+                    result.addErrorInfo(errorInfo);
+                    result.setMessage(ResManager.loadKDString("回退失败。", "VMISettleReturnService_1", "scmc-pm-vmi",
+                            new Object[0]));
                     VMISettleRecordHelper.addExceptionMsg(settleRecordInfoMap, settleRecordInfoMap.keySet(),
                             msg, VMISettleResultEnum.RETURNEFAIL);
                     // 更新结算记录

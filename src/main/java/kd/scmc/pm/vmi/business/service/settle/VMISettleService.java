@@ -336,9 +336,6 @@ public abstract class VMISettleService {
             try {
                 for (Map.Entry<String, Map<Long, List<DynamicObject>>> entityAndSettleBills : groupBySrcBillEntity
                     .entrySet()) {
-                    // Reset per source entity. Only the save after each org group sets it back to
-                    // true.
-                    recordSaved = false;
                     String entityKey = entityAndSettleBills.getKey();
                     Map<Long, List<DynamicObject>> srcBillEntityAndSettleBills = entityAndSettleBills.getValue();
                     if (srcBillEntityAndSettleBills == null || srcBillEntityAndSettleBills.isEmpty()) {
@@ -366,6 +363,9 @@ public abstract class VMISettleService {
                         // group is settled.
                         settleRecordInfoMap = VMISettleRecordHelper.buildTransferBillInfo4Record(transferBills,
                             settleParam);
+                        // Reset per org group, once its records are built. Only the save after the
+                        // group sets it back to true.
+                        recordSaved = false;
                         // 核心处理逻辑
                         result.merge(settleOneSrcEntity(transferBills, transferEntryIdAndBillIdMap, vmiSettleModelInfo,
                             settleParam, settleRecordInfoMap));
@@ -391,10 +391,10 @@ public abstract class VMISettleService {
                 result.setMessage(errorMsg);
             } finally {
                 try {
-                    // A null flag means no group was ever entered, so there is nothing to save. A
-                    // false flag means a group started but its records were not saved before the
+                    // A null flag means no group's records were built, so there is nothing to save.
+                    // A false flag means a group's records were built but not saved before the
                     // exception, so they are saved here. This way the records of a failed group
-                    // still persist.
+                    // still persist, and a group saved before it is not saved again.
                     if (recordSaved != null && !recordSaved) {
                         VMISettleRecordHelper.saveVMIRecord(settleRecordInfoMap, false);
                     }
@@ -540,8 +540,10 @@ public abstract class VMISettleService {
 
         for (DynamicObject bill : settleBills) {
             DynamicObject srcEntityDymObj = bill.getDynamicObject("srcbillform");
-            // The source bill form of every bill is dereferenced here, so each bill must carry one
-            // when this is called.
+            // A bill without a source bill form is left to checkSettleModel, which reports it.
+            if (srcEntityDymObj == null) {
+                continue;
+            }
             String srcEntityDymObjPkValue = (String)srcEntityDymObj.getPkValue();
             srcEntitys.add(srcEntityDymObjPkValue);
         }
@@ -920,13 +922,14 @@ public abstract class VMISettleService {
                 String invbillentity = row.getString("invbillentity");
                 Long purinbillid = row.getLong("purinbillid");
                 Long invbillid = row.getLong("invbillid");
-                Set<Long> invBills = entityNoAndTargetBillIds.get(invbillentity) == null ? new HashSet<>(10)
-                    : entityNoAndTargetBillIds.get(invbillentity);
                 Set<Long> purInBills = entityNoAndTargetBillIds.get(purinbillentity) == null ? new HashSet<>(10)
                     : entityNoAndTargetBillIds.get(purinbillentity);
-                invBills.add(invbillid);
                 purInBills.add(purinbillid);
                 entityNoAndTargetBillIds.put(purinbillentity, purInBills);
+                // Read after the purchase-in put, so equal keys share the set just stored.
+                Set<Long> invBills = entityNoAndTargetBillIds.get(invbillentity) == null ? new HashSet<>(10)
+                    : entityNoAndTargetBillIds.get(invbillentity);
+                invBills.add(invbillid);
                 entityNoAndTargetBillIds.put(invbillentity, invBills);
             }
         }

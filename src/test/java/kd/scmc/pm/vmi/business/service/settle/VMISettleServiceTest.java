@@ -157,7 +157,7 @@ class VMISettleServiceTest {
 
     @Test
     void priceFilterDropsNonGiftRowsWithoutPriceOnly() {
-        VMISettleResult result = cycle(61L, 62L, 71L);
+        VMISettleResult result = settle(VMISettleTypeEnum.CYCLE, Map.of("updateOpUser", "true"), 61L, 62L, 71L);
         assertEquals(List.of(6L), result.getSuccessIds());
         assertEquals(List.of(7L), result.getFailIds());
         assertEquals("价格信息为空，不能进行结算。", result.getSettleFailMsgs().get(7L));
@@ -198,5 +198,35 @@ class VMISettleServiceTest {
             VMIMutexHelper.releaseVMIOPMutex(locked);
         }
         assertTrue(cycle(11L).isSuccess());
+    }
+    @Test
+    void billWithoutSourceFormIsReportedByTheModelCheck() {
+        for (long id : new long[] {1L, 3L}) {
+            DynamicObject bill = DataStore.get("pm_transferbill", id);
+            bill.set("srcbillform", null);
+            DataStore.save(bill);
+        }
+        VMISettleResult result = cycle(11L, 21L);
+        assertEquals("物权转移单源单实体为空，无法进行结算，请调整后再试。", result.getMessage());
+        result = cycle(31L);
+        assertFalse(result.isSuccess());
+        assertTrue(all("im_purinbill").isEmpty());
+    }
+
+    @Test
+    void interCompanyEntryThatIsNotPushedStillLetsThePurchaseInBeAudited() {
+        // Entry 32 was already pushed in full, so the rule pushes only entry 31.
+        cycle(31L, 32L);
+        assertEquals(1, all("im_purinbill").size());
+        assertEquals("C", all("im_purinbill").get(0).getString("billstatus"));
+    }
+
+    @Test
+    void groupSavedBeforeALaterGroupWithoutModelKeepsItsRecord() {
+        // T9's entity has a model, but not for T9's org.
+        VMISettleResult result = cycle(11L, 91L);
+        assertEquals("结算失败：未找到匹配的VMI结算模型，请检查结算配置。", result.getMessage());
+        assertEquals(1, all("pm_vmisettlerecord").size());
+        assertEquals("A", all("pm_vmisettlerecord").get(0).getString("settleresult"));
     }
 }

@@ -1,6 +1,7 @@
 package kd.scmc.pm.vmi.business.service.settle.impl;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -50,13 +51,13 @@ public class CycleSettleServiceImpl extends VMISettleService {
 
     /**
      * When the result asks for it, the operator is updated on both the succeeded and the failed
-     * ids. The fail ids are added into the list returned by getSuccessIds itself.
+     * ids, gathered in a list of their own.
      */
     @Override
     protected void afterDoSettleAction(VMISettleResult vmiSettleResult) {
         // 更新结算操作人员
         if (vmiSettleResult.isUpdateOpUser()) {
-            List<Long> needUpdateIds = vmiSettleResult.getSuccessIds();
+            List<Long> needUpdateIds = new ArrayList<>(vmiSettleResult.getSuccessIds());
             needUpdateIds.addAll(vmiSettleResult.getFailIds());
             if (needUpdateIds.isEmpty()) return;
             VMISettleRetryHelper.updateSettleUser(needUpdateIds);
