@@ -197,6 +197,7 @@ public class GenereateSettleBillAction extends AbstractVMISettleAction {
 						log.info("库存虚单失败，删除成功地库存虚单id为：" + invDeleteSuccessIds);
 					}
 				}
+				VMISettleLogHelper.addStepEnd(this.settleLogInfo, new Date());
 			}
 			VMISettleLogHelper.addStepEnd(this.settleLogInfo, new Date());
 			
