@@ -118,9 +118,10 @@ public class FormModel implements IDataModel {
 		DynamicObjectCollection entries = data.getDynamicObjectCollection(entryOfField.get(key));
 		ChangeData[] changes = new ChangeData[rows.length];
 		for (int i = 0; i < rows.length; i++) {
-			Object oldValue = entries.get(rows[i]).get(key);
-			entries.get(rows[i]).set(key, value);
-			changes[i] = new ChangeData(rows[i], oldValue, entries.get(rows[i]).get(key));
+			DynamicObject row = entries.get(rows[i]);
+			Object oldValue = row.get(key);
+			row.set(key, value);
+			changes[i] = new ChangeData(rows[i], oldValue, row.get(key));
 		}
 		host.firePropertyChanged(new PropertyChangedArgs(entryProps.get(key), changes));
 	}

@@ -199,6 +199,7 @@ class VMISettleServiceTest {
         }
         assertTrue(cycle(11L).isSuccess());
     }
+
     @Test
     void billWithoutSourceFormIsReportedByTheModelCheck() {
         for (long id : new long[] {1L, 3L}) {
