@@ -1,6 +1,5 @@
 package kd.scmc.pm.vmi.business.helper;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -106,8 +105,7 @@ public class OperateHelper {
             return target;
         }
         target.setSuccess(target.isSuccess() && src.isSuccess());
-        List<Object> successIds = new ArrayList<>(src.getSuccessPkIds());
-        target.getSuccessPkIds().addAll(successIds);
+        target.getSuccessPkIds().addAll(src.getSuccessPkIds());
         target.getAllErrorInfo().addAll(src.getAllErrorInfo());
         target.setBillCount(target.getBillCount() + src.getBillCount());
         return target;

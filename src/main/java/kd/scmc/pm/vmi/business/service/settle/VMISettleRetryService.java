@@ -98,8 +98,6 @@ public class VMISettleRetryService {
 
     private OperationResult doRetry(Map<String, List<Long>> lotAndRecordIds) {
         OperationResult result = new OperationResult();
-        List<Long> allIds = new ArrayList<>(10);
-        lotAndRecordIds.values().forEach(allIds::addAll);
         // The lots are taken whole: a failed record brings every record of its lot.
         DynamicObject[] records = BusinessDataServiceHelper.load(ENTITY_RECORD, RECORD_FIELDS,
                 new QFilter[] {new QFilter("settlelotno", "in", lotAndRecordIds.keySet())});

@@ -140,8 +140,8 @@ public abstract class AbstractVMISettleAction {
             OperationResult opResult = OperateHelper.invokeBillOp(opKey, entity, billIds.toArray());
             successIds.addAll(opResult.getSuccessPkIds());
             if (!opResult.isSuccess()) {
-                List<DynamicObject> bills = new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load(entity,
-                    "id,billno", new QFilter[] {new QFilter("id", "in", billIds)})));
+                List<DynamicObject> bills = Arrays.asList(BusinessDataServiceHelper.load(entity,
+                    "id,billno", new QFilter[] {new QFilter("id", "in", billIds)}));
                 Map<Long, String> failMsg = OperateHelper.handleFailInfo(opKey, opResult, bills);
                 VMISettleRecordHelper.addTargetBillOpFailMsg(settleRecordInfoMap, failMsg,
                     VMISettleResultEnum.SETTLEFAIL);

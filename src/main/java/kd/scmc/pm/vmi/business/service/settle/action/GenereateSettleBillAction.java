@@ -344,7 +344,7 @@ public class GenereateSettleBillAction extends AbstractVMISettleAction {
 			// The record gets its current details followed by the new message. Exceptions are
 			// marked as a warning, while push and save failures are marked as settle failures.
 			recordInfo.addSettledetails(recordInfo.getSettledetails() + exceptionMsg);
-			recordInfo.setSelttleResult(VMISettleResultEnum.WARNNING);;;
+			recordInfo.setSelttleResult(VMISettleResultEnum.WARNNING);
 		}
 	}
 	
@@ -364,7 +364,6 @@ public class GenereateSettleBillAction extends AbstractVMISettleAction {
 	 */
 	private void buildPushErrorInfo2Record(GenerateTargetResult genOpResult) {
 		// 下推失败，以异常下推的信息为准
-		Map<Long, VMISettleRecordInfo> settleRecordInfoMap = this.settleRecordInfoMap;
 		Map<Long, String> pushFailMsgMap = genOpResult.getPushFailMsgMap();
 		for (Map.Entry<Long, String> entry : pushFailMsgMap.entrySet()) {
 			VMISettleRecordInfo vmiSettleRecordInfo = settleRecordInfoMap.get(entry.getKey());
@@ -405,7 +404,7 @@ public class GenereateSettleBillAction extends AbstractVMISettleAction {
 			if (isInnerDealFlag == innerDeal) {
 				DynamicObjectCollection billEntrys = bill.getDynamicObjectCollection("billentry");
 				billEntrys.forEach(billEntry -> {
-					Long l = entryIdAndBillIdMap.put((Long) billEntry.getPkValue(), billId);
+					entryIdAndBillIdMap.put((Long) billEntry.getPkValue(), billId);
 				});
 			}
 		}
