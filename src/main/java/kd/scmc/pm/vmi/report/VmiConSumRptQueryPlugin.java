@@ -1,7 +1,6 @@
 package kd.scmc.pm.vmi.report;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -12,6 +11,7 @@ import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scmc.pm.utils.DateUtil;
 
 /**
  * VMI耗用汇总表取数插件：按库存组织、采购组织、供应商、物料、项目汇总已审核物权转移单分录的基本单位数量
@@ -43,12 +43,12 @@ public class VmiConSumRptQueryPlugin extends AbstractReportListDataPlugin {
 		addFilter(filters, "billentry.warehouse", filter.getValue("warehouse"));
 		Date startdate = filter.getDate("startdate");
 		if (startdate != null) {
-			filters.add(new QFilter("biztime", ">=", dayStart(startdate, 0)));
+			filters.add(new QFilter("biztime", ">=", DateUtil.getStartOfDay(startdate)));
 		}
 		Date enddate = filter.getDate("enddate");
 		if (enddate != null) {
 			// 结束日期含当天
-			filters.add(new QFilter("biztime", "<", dayStart(enddate, 1)));
+			filters.add(new QFilter("biztime", "<=", DateUtil.getEndOfDay(enddate)));
 		}
 		return filters.toArray(new QFilter[0]);
 	}
@@ -59,16 +59,5 @@ public class VmiConSumRptQueryPlugin extends AbstractReportListDataPlugin {
 		if (pk != null) {
 			filters.add(new QFilter(field, "=", pk));
 		}
-	}
-
-	private static Date dayStart(Date date, int addDays) {
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(date);
-		cal.set(Calendar.HOUR_OF_DAY, 0);
-		cal.set(Calendar.MINUTE, 0);
-		cal.set(Calendar.SECOND, 0);
-		cal.set(Calendar.MILLISECOND, 0);
-		cal.add(Calendar.DAY_OF_MONTH, addDays);
-		return cal.getTime();
 	}
 }
