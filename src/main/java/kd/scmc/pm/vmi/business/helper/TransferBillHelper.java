@@ -138,7 +138,11 @@ public class TransferBillHelper {
         return excutedQtys;
     }
 
-    private static boolean isExcuted(Long purInBillId, String purInStatus, Long invBillId, String invStatus) {
+    /**
+     * Whether a settle record row counts as executed: its purchase-in virtual bill is audited, and so
+     * is its inventory virtual bill if it has one.
+     */
+    public static boolean isExcuted(Long purInBillId, String purInStatus, Long invBillId, String invStatus) {
         if (purInBillId == null || purInBillId.longValue() == 0L || !AUDITED.equals(purInStatus)) {
             return false;
         }

@@ -504,6 +504,22 @@ public class VMISettleRecordHelper {
         return recordInfoMap;
     }
 
+    /**
+     * Whether any entry of the record still references a purchase-in or an inventory virtual bill.
+     */
+    public static boolean hasVirtualBill(VMISettleRecordInfo record) {
+        if (record.getEntryInfos() == null) {
+            return false;
+        }
+        for (VMISettleRecordEntryInfo entryInfo : record.getEntryInfos().values()) {
+            if ((entryInfo.getPurInBillId() != null && entryInfo.getPurInBillId().longValue() != 0L)
+                || (entryInfo.getInvBillId() != null && entryInfo.getInvBillId().longValue() != 0L)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static void setRef(DynamicObject obj, String key, Long pk) {
         if (pk != null && pk.longValue() != 0L) {
             obj.set(key, pk);

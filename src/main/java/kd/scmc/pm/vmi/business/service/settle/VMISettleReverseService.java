@@ -24,7 +24,6 @@ import kd.scmc.pm.vmi.business.helper.TransferBillHelper;
 import kd.scmc.pm.vmi.business.helper.VMIMutexHelper;
 import kd.scmc.pm.vmi.business.helper.VMISettleLogHelper;
 import kd.scmc.pm.vmi.business.helper.VMISettleRecordHelper;
-import kd.scmc.pm.vmi.business.pojo.VMISettleRecordEntryInfo;
 import kd.scmc.pm.vmi.business.pojo.VMISettleRecordInfo;
 import kd.scmc.pm.vmi.business.service.settle.pojo.VMISettleLogInfo;
 import kd.scmc.pm.vmi.common.enums.VMISettleExcutedStatusEnum;
@@ -177,7 +176,7 @@ public class VMISettleReverseService {
         Map<Long, VMISettleRecordInfo> unexcuted = new HashMap<>(16);
         Map<Long, VMISettleRecordInfo> excution = new HashMap<>(16);
         for (Map.Entry<Long, VMISettleRecordInfo> entry : infos.entrySet()) {
-            boolean inExcution = hasVirtualBill(entry.getValue()) && !VMISettleRetryService.isAudited(entry.getValue());
+            boolean inExcution = VMISettleRecordHelper.hasVirtualBill(entry.getValue()) && !VMISettleRetryService.isAudited(entry.getValue());
             (inExcution ? excution : unexcuted).put(entry.getKey(), entry.getValue());
         }
         TransferBillHelper.updateTransferBillExcutedStatusAndQty(unexcuted, VMISettleExcutedStatusEnum.UNEXCUTED, null);
@@ -201,14 +200,5 @@ public class VMISettleReverseService {
         result.setSuccess(false);
         result.addErrorInfo(VMISettleRetryService.errorInfo(msg));
         return result;
-    }
-
-    private boolean hasVirtualBill(VMISettleRecordInfo info) {
-        for (VMISettleRecordEntryInfo entry : info.getEntryInfos().values()) {
-            if (!VMISettleRetryService.isEmpty(entry.getPurInBillId()) || !VMISettleRetryService.isEmpty(entry.getInvBillId())) {
-                return true;
-            }
-        }
-        return false;
     }
 }

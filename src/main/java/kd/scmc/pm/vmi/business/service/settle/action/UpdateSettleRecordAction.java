@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.scmc.pm.vmi.business.helper.TransferBillHelper;
 import kd.scmc.pm.vmi.business.helper.VMISettleRecordHelper;
 import kd.scmc.pm.vmi.business.pojo.VMISettleRecordEntryInfo;
 import kd.scmc.pm.vmi.business.pojo.VMISettleRecordInfo;
@@ -22,8 +23,6 @@ import kd.scmc.pm.vmi.common.enums.VMISettleResultEnum;
 public class UpdateSettleRecordAction extends AbstractVMISettleAction {
 
     private static final Log log = LogFactory.getLog(UpdateSettleRecordAction.class);
-
-    private static final String AUDITED = "C";
 
     public UpdateSettleRecordAction(VMISettleContext context, Map<Long, VMISettleRecordInfo> settleRecordInfoMap) {
         this.settleContext = context;
@@ -61,12 +60,8 @@ public class UpdateSettleRecordAction extends AbstractVMISettleAction {
 
     private boolean isVirtualBillAudited(VMISettleRecordInfo record) {
         for (VMISettleRecordEntryInfo entryInfo : record.getEntryInfos().values()) {
-            Long purInBillId = entryInfo.getPurInBillId();
-            if (purInBillId == null || purInBillId.longValue() == 0L || !AUDITED.equals(entryInfo.getPurInBillStatus())) {
-                return false;
-            }
-            Long invBillId = entryInfo.getInvBillId();
-            if (invBillId != null && invBillId.longValue() != 0L && !AUDITED.equals(entryInfo.getInvBillStatus())) {
+            if (!TransferBillHelper.isExcuted(entryInfo.getPurInBillId(), entryInfo.getPurInBillStatus(),
+                entryInfo.getInvBillId(), entryInfo.getInvBillStatus())) {
                 return false;
             }
         }

@@ -5,7 +5,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.scmc.pm.vmi.business.helper.TransferBillHelper;
-import kd.scmc.pm.vmi.business.pojo.VMISettleRecordEntryInfo;
+import kd.scmc.pm.vmi.business.helper.VMISettleRecordHelper;
 import kd.scmc.pm.vmi.business.pojo.VMISettleRecordInfo;
 import kd.scmc.pm.vmi.business.service.settle.pojo.VMISettleContext;
 import kd.scmc.pm.vmi.common.enums.VMISettleExcutedStatusEnum;
@@ -39,7 +39,7 @@ public class WriteBackExcutedQtyAndStatusAction extends AbstractVMISettleAction 
             }
             if (record.isSettleSuccess()) {
                 unexcutedRecords.put(entry.getKey(), record);
-            } else if (hasVirtualBill(record)) {
+            } else if (VMISettleRecordHelper.hasVirtualBill(record)) {
                 excutionRecords.put(entry.getKey(), record);
             }
         }
@@ -48,18 +48,5 @@ public class WriteBackExcutedQtyAndStatusAction extends AbstractVMISettleAction 
         TransferBillHelper.updateTransferBillExcutedStatusAndQty(excutionRecords,
             VMISettleExcutedStatusEnum.EXCUTION, null);
         addStepEnd();
-    }
-
-    private boolean hasVirtualBill(VMISettleRecordInfo record) {
-        if (record.getEntryInfos() == null) {
-            return false;
-        }
-        for (VMISettleRecordEntryInfo entryInfo : record.getEntryInfos().values()) {
-            if ((entryInfo.getPurInBillId() != null && entryInfo.getPurInBillId().longValue() != 0L)
-                || (entryInfo.getInvBillId() != null && entryInfo.getInvBillId().longValue() != 0L)) {
-                return true;
-            }
-        }
-        return false;
     }
 }
